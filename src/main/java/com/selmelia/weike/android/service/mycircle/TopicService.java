@@ -288,7 +288,7 @@ public class TopicService extends IntentService {
 				 fileName = "/upload/circle/" + DateUtils.getIndexName() + toFolderName + "/" + key + ".jpg";
 			 }
 
-				 Result result = fileUploadModel.uploadFileToUpySync(TopicService.this, filePath, fileName);
+				 Result<String> result = fileUploadModel.uploadFileToUpySync(TopicService.this, filePath, fileName);
 					 if (result.isSuccess()) {
 						 if(key.equals("m") && type.equals("image")){
 							 shareId2FilePathListMap.get(share.getId()).add(result.getValue());

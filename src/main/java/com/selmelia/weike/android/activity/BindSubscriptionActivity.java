@@ -1,0 +1,22 @@
+package com.selmelia.weike.android.activity;
+
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
+
+/**
+ * 扫码绑定公众号的确认界面（BaseActivityUtils 扫码打开）。
+ */
+public class BindSubscriptionActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView titleView = new TextView(this);
+        titleView.setText("绑定公众号");
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+        setContentView(titleView);
+    }
+}

@@ -1,0 +1,65 @@
+package com.selmelia.weike.android;
+
+import android.content.Intent;
+
+import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
+import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
+import com.selmelia.weike.android.activity.LoginActivity;
+import com.selmelia.weike.android.entity.LoginUser;
+import com.selmelia.weike.android.entity.WebsiteConfig;
+import com.selmelia.weike.android.model.LoginModel;
+import com.selmelia.weike.android.tabfragment.MainActivity;
+import com.selmelia.weike.android.util.DeviceUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: Main, started from its launcher intent, routes to the login screen or the tab host. */
+public class MainLaunchTest extends AppTestBase {
+
+    /** Launches Main as the launcher does and returns the screen it hands over to. */
+    static Intent launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(Main.class, launcher).setup();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] next = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                next[0] = app.getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 8000);
+        return next[0];
+    }
+
+    @Test
+    public void withNoStoredUserGoesToLogin() throws Exception {
+        Intent next = launch();
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withStoredAutoLoginUserOfThisVersionGoesToMainScreen() throws Exception {
+        LoginUser user = new LoginUser();
+        user.setUsername("parent01");
+        user.setPassword("123456");
+        user.setLoginMode(0);
+        assertTrue(new LoginModel(RuntimeEnvironment.getApplication(), new WebsiteConfig(), user, true, false, null)
+                .login().isSuccess());
+        PreferenceModel.instance(RuntimeEnvironment.getApplication()).saveSystemProperties("app.code",
+                DeviceUtils.getAppVersionCode(RuntimeEnvironment.getApplication()), Types.INTEGER);
+
+        Intent next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_sync_verify", false));
+    }
+}
