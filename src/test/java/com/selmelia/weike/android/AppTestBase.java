@@ -7,6 +7,12 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import com.selmelia.weike.android.entity.LoginUser;
+import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.Results;
+import com.selmelia.weike.android.entity.WebsiteConfig;
+import com.selmelia.weike.android.model.LoginModel;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +47,20 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Signs in through the app's LoginModel against the backend stand-in and returns the installed user. */
+    protected static LoginedUser signIn(String username, String password) {
+        LoginUser user = new LoginUser();
+        user.setUsername(username);
+        user.setPassword(password);
+        user.setLoginMode(0);
+        Results results = new LoginModel(RuntimeEnvironment.getApplication(), new WebsiteConfig(), user, true, false, null)
+                .login();
+        if (!results.isSuccess()) {
+            throw new AssertionError("sign-in failed: " + results.getMessage());
+        }
+        return (LoginedUser) results.getObject();
     }
 
     /** Runs the main looper (its clock moving with real time) until the condition holds or the time is up (work on worker threads posts back to it). */

@@ -5,9 +5,6 @@ import android.content.Intent;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
 import com.selmelia.weike.android.activity.LoginActivity;
-import com.selmelia.weike.android.entity.LoginUser;
-import com.selmelia.weike.android.entity.WebsiteConfig;
-import com.selmelia.weike.android.model.LoginModel;
 import com.selmelia.weike.android.tabfragment.MainActivity;
 import com.selmelia.weike.android.util.DeviceUtils;
 
@@ -49,12 +46,7 @@ public class MainLaunchTest extends AppTestBase {
 
     @Test
     public void withStoredAutoLoginUserOfThisVersionGoesToMainScreen() throws Exception {
-        LoginUser user = new LoginUser();
-        user.setUsername("parent01");
-        user.setPassword("123456");
-        user.setLoginMode(0);
-        assertTrue(new LoginModel(RuntimeEnvironment.getApplication(), new WebsiteConfig(), user, true, false, null)
-                .login().isSuccess());
+        signIn("parent01", "123456");
         PreferenceModel.instance(RuntimeEnvironment.getApplication()).saveSystemProperties("app.code",
                 DeviceUtils.getAppVersionCode(RuntimeEnvironment.getApplication()), Types.INTEGER);
 
