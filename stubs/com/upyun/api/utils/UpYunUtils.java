@@ -3,7 +3,7 @@ package com.upyun.api.utils;
 
 import android.util.Base64;
 
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.security.MessageDigest;
 
@@ -22,7 +22,7 @@ public class UpYunUtils {
      * @param bucket     空间名
      */
     public static String makePolicy(String saveKey, long expiration, String bucket) throws Exception {
-        JSONObject json = new JSONObject();
+        JSONObject json = new JSONObject(true);
         json.put("save-key", saveKey);
         json.put("expiration", expiration);
         json.put("bucket", bucket);

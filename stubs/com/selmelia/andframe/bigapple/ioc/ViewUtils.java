@@ -12,7 +12,8 @@ public class ViewUtils {
 
     public static void inject(Object target, View root) {
         Class<?> clazz = target.getClass();
-        while (clazz != null && clazz != Object.class) {
+        // 系统类（Activity、Fragment 等）中没有注入字段，走到系统类为止
+        while (clazz != null && !isSystemClass(clazz)) {
             for (Field field : clazz.getDeclaredFields()) {
                 InjectView injectView = field.getAnnotation(InjectView.class);
                 if (injectView == null) {
@@ -28,5 +29,10 @@ public class ViewUtils {
             }
             clazz = clazz.getSuperclass();
         }
+    }
+
+    private static boolean isSystemClass(Class<?> clazz) {
+        String name = clazz.getName();
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.");
     }
 }
