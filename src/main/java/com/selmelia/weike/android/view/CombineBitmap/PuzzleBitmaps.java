@@ -1,15 +1,13 @@
 package com.selmelia.weike.android.view.CombineBitmap;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 
 import com.selmelia.weike.android.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,34 +42,31 @@ public class PuzzleBitmaps {
         }
         try {
             Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(result);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-
             if (count == 1) {
-                canvas.drawBitmap(members.get(0), centerCrop(members.get(0), width, height), new RectF(0, 0, width, height), paint);
+                paste(result, members.get(0), 0, 0, width, height);
                 return result;
             }
 
-            canvas.drawColor(BACKGROUND);
+            int[] background = new int[width * height];
+            Arrays.fill(background, BACKGROUND);
+            result.setPixels(background, 0, width, 0, 0, width, height);
             int columns = count <= 4 ? 2 : 3;
             int rows = (count + columns - 1) / columns;
             int side = Math.min(width, height);
-            float gap = side / 40f;
-            float cell = (side - gap * (columns + 1)) / columns;
-            float top = (height - (rows * cell + (rows - 1) * gap)) / 2f;
-            float left = (width - side) / 2f;
+            int gap = side / 40;
+            int cell = (side - gap * (columns + 1)) / columns;
+            int top = (height - (rows * cell + (rows - 1) * gap)) / 2;
+            int left = (width - side) / 2;
 
             int firstRowCount = count - (rows - 1) * columns;
             int index = 0;
             for (int row = 0; row < rows; row++) {
                 int inRow = row == 0 ? firstRowCount : columns;
-                float rowWidth = inRow * cell + (inRow - 1) * gap;
-                float x = left + (side - rowWidth) / 2f;
-                float y = top + row * (cell + gap);
+                int rowWidth = inRow * cell + (inRow - 1) * gap;
+                int x = left + (side - rowWidth) / 2;
+                int y = top + row * (cell + gap);
                 for (int i = 0; i < inRow; i++) {
-                    Bitmap member = members.get(index++);
-                    RectF dst = new RectF(x, y, x + cell, y + cell);
-                    canvas.drawBitmap(member, centerCrop(member, 1, 1), dst, paint);
+                    paste(result, members.get(index++), x, y, cell, cell);
                     x += cell + gap;
                 }
             }
@@ -80,6 +75,16 @@ public class PuzzleBitmaps {
             LogUtils.error(TAG, "群头像生成失败", t);
             return null;
         }
+    }
+
+    /** 把 source 的居中区域缩放到 width x height，复制到 target 的 (x, y) 处 */
+    private static void paste(Bitmap target, Bitmap source, int x, int y, int width, int height) {
+        Rect crop = centerCrop(source, width, height);
+        Bitmap part = Bitmap.createBitmap(source, crop.left, crop.top, crop.width(), crop.height());
+        Bitmap scaled = Bitmap.createScaledBitmap(part, width, height, true);
+        int[] pixels = new int[width * height];
+        scaled.getPixels(pixels, 0, width, 0, 0, width, height);
+        target.setPixels(pixels, 0, width, x, y, width, height);
     }
 
     /** 源图中与目标宽高比一致的居中区域 */
