@@ -7,12 +7,16 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import com.selmelia.weike.android.activity.BaseActivity;
+import com.selmelia.weike.android.activity.BaseActivity2;
 import com.selmelia.weike.android.entity.LoginUser;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.Results;
 import com.selmelia.weike.android.entity.WebsiteConfig;
 import com.selmelia.weike.android.model.LoginModel;
+import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +28,7 @@ import standin.backend.BackendServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: the backend stand-in runs on a free loopback port for the whole test JVM, the app is
+ * Base of the app's tests: the backend stand-in runs on a free loopback port for each test class, the app is
  * pointed at it (and the JVM's http proxy, so the fixed outside hosts the code names reach it too), external storage
  * is mounted and the storage and camera permissions are granted.
  */
@@ -42,11 +46,26 @@ public abstract class AppTestBase {
                 System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
             }
         }
+        // each test gets a fresh application: drop the signed-in user the bases keep in static fields
+        BaseActivity.setLoginedUser(null);
+        BaseActivity2.setLoginedUser(null);
+        BaseFragmentActivity.setLoginedUser(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Stops the stand-in after each test class; the next class starts a fresh one from the seed data. */
+    @AfterClass
+    public static void stopBackend() {
+        synchronized (AppTestBase.class) {
+            if (backend != null) {
+                backend.stop();
+                backend = null;
+            }
+        }
     }
 
     /** Signs in through the app's LoginModel against the backend stand-in and returns the installed user. */
