@@ -148,7 +148,8 @@ final class Api {
             identities.add(id);
         }
         JSONObject upYun = new JSONObject(true);
-        upYun.put("enable", store.obj("upYun").getBooleanValue("enable"));
+        upYun.put("enable", u.containsKey("cloudUpload") ? u.getBooleanValue("cloudUpload")
+                : store.obj("upYun").getBooleanValue("enable"));
         upYun.put("apiSecret", store.obj("upYun").getString("apiSecret"));
 
         JSONObject o = Store.ok("");
