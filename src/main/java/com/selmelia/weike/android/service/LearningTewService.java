@@ -152,7 +152,7 @@ public class LearningTewService extends IntentService {
     }
 
     /**
-     * Site upload route. The reply's "message" replaces pics, then the voice upload starts.
+     * Site upload route. The reply's "message" replaces pics and is posted as "pics", then the voice upload starts.
      */
     private void uploadImage() {
         HttpUtils.uploadFile(loginedUser.getWebsiteConfig().getEtohUrl() + "/uploadImage.htm?ticket="
@@ -163,6 +163,7 @@ public class LearningTewService extends IntentService {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setPics(jsonObject.getString("message"));
+                    learningCircle.setPictures(learningCircle.getPics());
                     uploadVoice();
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "图片上传异常");
@@ -179,7 +180,7 @@ public class LearningTewService extends IntentService {
     }
 
     /**
-     * The reply's "message" replaces sounds before the share post.
+     * The reply's "message" replaces sounds and is posted as "sounds".
      */
     private void uploadVoice() {
         HttpUtils.uploadFile(loginedUser.getWebsiteConfig().getEtohUrl() + "/uploadSound.htm?ticket="
@@ -190,6 +191,7 @@ public class LearningTewService extends IntentService {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setSounds(jsonObject.getString("message"));
+                    learningCircle.setSoundVoices(learningCircle.getSounds());
                     uploadHairTew();
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传异常");

@@ -1,0 +1,92 @@
+package com.selmelia.weike.android.service;
+
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.selmelia.andframe.bigapple.utils.uuid.UUIDUtils;
+import com.selmelia.weike.android.common.Constants;
+import com.selmelia.weike.android.db.NoticeDB;
+import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.learning.LearningCircle;
+import com.selmelia.weike.android.enums.ShareStatusEnum;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J17: LearningTewService uploads a picture and a voice clip, then posts the share to /usershare/share.htm. */
+public class LearningTewServiceTest extends ShareServiceTestBase {
+    private String picture;
+    private String voice;
+
+    private LearningCircle run(LoginedUser user, String words) throws Exception {
+        final LearningCircle share = new LearningCircle();
+        share.setId(UUIDUtils.createId());
+        share.setUserId(user.getUserId());
+        share.setWords(words);
+        picture = jpeg("tew.jpg", 800, 600);
+        voice = media("tew.amr", "#!AMR\nvoice");
+        share.setPics(picture);
+        share.setSounds(voice);
+        share.setTimeLength(4);
+        share.setShareType(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearningTewService.class)
+                .putExtra("loginedUser", user).putExtra("learningCircle", share);
+        IntentServiceController<LearningTewService> service = Robolectric.buildIntentService(LearningTewService.class, intent);
+        service.create().handleIntent();
+        final LearningCircle[] sent = new LearningCircle[1];
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                for (Intent i : broadcasts(Constants.LEARNING_CIRCLE_SHARE_CHANGE)) {
+                    LearningCircle c = (LearningCircle) i.getSerializableExtra("learningCircle");
+                    if (c.getId().equals(share.getId())) {
+                        sent[0] = c;
+                    }
+                }
+                return sent[0] != null;
+            }
+        }, 15000));
+        service.destroy();
+        return sent[0];
+    }
+
+    @Test
+    public void sitePathPostsTheUploadedPictureAndSound() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        new NoticeDB(RuntimeEnvironment.getApplication(), user.getUserId()).setNoticeState("enable", false);
+
+        LearningCircle sent = run(user, "看图说话");
+
+        assertEquals(ShareStatusEnum.SUCCESS.getValue(), sent.getStatus());
+        Map<String, String> post = post("/usershare/share.htm", "id", sent.getId());
+        assertEquals("0", post.get("storeType"));
+        assertEquals("看图说话", post.get("words"));
+        assertEquals(sent.getPics(), post.get("pics"));
+        assertArrayEquals(bytes(picture), backend.file(post.get("pics")));
+        assertEquals(sent.getSounds(), post.get("sounds"));
+        assertArrayEquals(bytes(voice), backend.file(post.get("sounds")));
+        JSONObject row = row("learning_user_center", "id", sent.getId());
+        assertEquals(ShareStatusEnum.SUCCESS.getValue(), row.getIntValue("status"));
+    }
+
+    @Test
+    public void cloudUploadRefusedEndsFailed() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        new NoticeDB(RuntimeEnvironment.getApplication(), "upYun").setStringValue("apiSecret", "wrong-secret");
+        int posts = backend.requests("/usershare/share.htm").size();
+
+        LearningCircle sent = run(user, "云上传");
+
+        assertEquals(ShareStatusEnum.FAILURE.getValue(), sent.getStatus());
+        assertEquals(posts, backend.requests("/usershare/share.htm").size());
+        assertNull(row("learning_user_center", "id", sent.getId()));
+    }
+}
