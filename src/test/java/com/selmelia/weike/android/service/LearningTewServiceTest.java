@@ -13,9 +13,7 @@ import com.selmelia.weike.android.enums.ShareStatusEnum;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +38,7 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
         share.setShareType(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearningTewService.class)
                 .putExtra("loginedUser", user).putExtra("learningCircle", share);
-        IntentServiceController<LearningTewService> service = Robolectric.buildIntentService(LearningTewService.class, intent);
-        service.create().handleIntent();
+        handle(LearningTewService.class, intent);
         final LearningCircle[] sent = new LearningCircle[1];
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
@@ -54,7 +51,6 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
                 return sent[0] != null;
             }
         }, 15000));
-        service.destroy();
         return sent[0];
     }
 

@@ -1,5 +1,6 @@
 package com.selmelia.weike.android.service;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,12 +20,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Media files under external storage, the broadcasts sent, the backend's posts and the local rows, for the share services' tests. */
 abstract class ShareServiceTestBase extends AppTestBase {
+
+    /** Starts the service as startService would and hands it the intents one after another, as its worker thread does. */
+    static <T extends IntentService> void handle(Class<T> service, Intent... intents) {
+        IntentServiceController<T> controller = Robolectric.buildIntentService(service, intents[0]).create().handleIntent();
+        for (int i = 1; i < intents.length; i++) {
+            ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intents[i]));
+        }
+        controller.destroy();
+    }
 
     /** A real JPEG of w x h pixels. */
     static String jpeg(String name, int w, int h) throws IOException {
@@ -66,6 +80,13 @@ abstract class ShareServiceTestBase extends AppTestBase {
             }
         }
         return out;
+    }
+
+    /** The extra of the last broadcast sent with this action, or null. */
+    @SuppressWarnings("unchecked")
+    static <T> T lastExtra(String action, String key) {
+        List<Intent> l = broadcasts(action);
+        return l.isEmpty() ? null : (T) l.get(l.size() - 1).getSerializableExtra(key);
     }
 
     /** The backend's last request to a path whose field has this value, or null. */
