@@ -79,6 +79,7 @@ public class NewShareService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         this.loginedUser = (LoginedUser) intent.getSerializableExtra(LOGINED_USER);
         this.share = (GroupShare) intent.getSerializableExtra(SHARE);
+        retVoicePath = videoPath = videoThumbnailPath = null;
         // The upload helpers append to this list with get(...).add(...), so the entry must exist
         // before any upload runs.
         shareId2FilePathListMap.put(share.getId(), new ArrayList<String>());
