@@ -26,7 +26,7 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
     private String voice;
 
     private LearningCircle run(LoginedUser user, String words) throws Exception {
-        final LearningCircle share = new LearningCircle();
+        LearningCircle share = new LearningCircle();
         share.setId(UUIDUtils.createId());
         share.setUserId(user.getUserId());
         share.setWords(words);
@@ -39,19 +39,14 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearningTewService.class)
                 .putExtra("loginedUser", user).putExtra("learningCircle", share);
         handle(LearningTewService.class, intent);
-        final LearningCircle[] sent = new LearningCircle[1];
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
-                for (Intent i : broadcasts(Constants.LEARNING_CIRCLE_SHARE_CHANGE)) {
-                    LearningCircle c = (LearningCircle) i.getSerializableExtra("learningCircle");
-                    if (c.getId().equals(share.getId())) {
-                        sent[0] = c;
-                    }
-                }
-                return sent[0] != null;
+                return lastExtra(Constants.LEARNING_CIRCLE_SHARE_CHANGE, "learningCircle") != null;
             }
         }, 15000));
-        return sent[0];
+        LearningCircle sent = lastExtra(Constants.LEARNING_CIRCLE_SHARE_CHANGE, "learningCircle");
+        assertEquals(share.getId(), sent.getId());
+        return sent;
     }
 
     @Test

@@ -44,7 +44,7 @@ abstract class ShareServiceTestBase extends AppTestBase {
     static String jpeg(String name, int w, int h) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(30 + w % 200, 120, 200));
-        File f = media(name);
+        File f = file(name);
         FileOutputStream out = new FileOutputStream(f);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -56,12 +56,12 @@ abstract class ShareServiceTestBase extends AppTestBase {
 
     /** A small file (a voice clip or video) with the given bytes. */
     static String media(String name, String content) throws IOException {
-        File f = media(name);
+        File f = file(name);
         Files.write(f.toPath(), content.getBytes("UTF-8"));
         return f.getPath();
     }
 
-    private static File media(String name) {
+    private static File file(String name) {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/test");
         dir.mkdirs();
         return new File(dir, name);
