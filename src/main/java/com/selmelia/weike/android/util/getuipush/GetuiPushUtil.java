@@ -12,6 +12,7 @@ import com.selmelia.weike.android.util.AreaPackageConfig;
 import com.selmelia.weike.android.util.HttpUtils;
 import com.selmelia.weike.android.util.LogUtils;
 import com.selmelia.weike.android.util.ThreadUtils;
+import com.vivo.push.PushClient;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * 推送通道选择与绑定（华为、OPPO、vivo走厂商通道，其它机型为个推）。
- * 厂商的推送token保存在偏好"<推送类型>_token"中（如huawei_token）。
+ * 厂商的推送token保存在偏好"<推送类型>_token"中（如huawei_token）；vivo的为vivo推送的注册id。
  */
 public class GetuiPushUtil {
 
@@ -82,10 +83,10 @@ public class GetuiPushUtil {
     }
 
     /**
-     * vivo推送打开后，把vivo的token绑定到当前用户（后台线程提交）
+     * vivo推送打开后，把vivo推送的注册id绑定到当前用户（后台线程提交）
      */
     public static void bindVivo(final Context context, final LoginedUser user) {
-        final String token = PreferenceModel.instance(context).getString(PUSH_TYPE_VIVO + "_token", "");
+        final String token = PushClient.getInstance(context.getApplicationContext()).getRegId();
         ThreadUtils.schedule(new Runnable() {
             @Override
             public void run() {
@@ -102,7 +103,8 @@ public class GetuiPushUtil {
      */
     public static void unBindPush(Context context, LoginedUser user, PreferenceModel preferenceModel) {
         String pushType = getCurPushType(context);
-        String token = preferenceModel.getString(pushType + "_token", "");
+        String token = PUSH_TYPE_VIVO.equals(pushType) ? PushClient.getInstance(context.getApplicationContext()).getRegId()
+                : preferenceModel.getString(pushType + "_token", "");
         Map<String, String> params = getPushParams(user, getPushModule(pushType), token);
         String result = HttpUtils.requestURLPost(user.getWebsiteConfig().getEtohUrl() + "/push/unbind.htm", params, user.getTicket());
         LogUtils.debug(TAG, "解除推送绑定结果：" + result);
