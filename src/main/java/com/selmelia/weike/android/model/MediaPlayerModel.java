@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import com.selmelia.andframe.bigapple.utils.Validators;
 import com.selmelia.base.wpcf.util.SecurityUtils;
+import com.selmelia.weike.android.AppApplication;
 import com.selmelia.weike.android.R;
 import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.util.FileUtils;
@@ -53,6 +54,7 @@ public class MediaPlayerModel {
     
     public MediaPlayerModel() {
         mediaPlayer = new MediaPlayer();
+        mAudioManager = (AudioManager) AppApplication.getApplication().getSystemService(Context.AUDIO_SERVICE);
     }
     
     public MediaPlayerModel(Context context, int type) {
