@@ -22,6 +22,9 @@ final class Api {
     private static final String[] COMMON = {"timestamp", "device", "deviceModel", "deviceId", "app", "appVersion",
             "loginUserId", "sign", "ticket"};
 
+    /** the app's key for QR-code keys and user tokens */
+    static final String QR_KEY = "CHANGE_ME_KEY_16";
+
     private final Store store;
 
     Api(Store store) {
@@ -81,6 +84,8 @@ final class Api {
             reply = upload(r, "sound");
         } else if ("/forbiddenWords/check.htm".equals(p)) {
             reply = forbiddenWords(r);
+        } else if ("/qrcode.htm".equals(p)) {
+            reply = qrcode(r);
         } else {
             return null;
         }
@@ -249,6 +254,32 @@ final class Api {
         }
         JSONObject o = hit.isEmpty() ? Store.ok("") : Store.fail("内容包含敏感词：" + join(hit));
         o.put("forbidden", !hit.isEmpty());
+        return o;
+    }
+
+    /**
+     * The page a QR code made by BaseActivityUtils.getQRUrl leads to: the key must match the code's objectId,
+     * qrcodeType, mapType and salt (the app puts the Base64 key into the URL unencoded, so a '+' arrives as ' '),
+     * and a code with a salt is valid until that time.
+     */
+    private JSONObject qrcode(Http.Request r) {
+        java.util.Map<String, String> signed = new java.util.HashMap<String, String>();
+        for (String f : new String[] {"objectId", "qrcodeType", "mapType", "salt"}) {
+            signed.put(f, r.param(f));
+        }
+        try {
+            if (!Store.desSign(signed, QR_KEY).equals(r.param("key").replace(' ', '+'))) {
+                return Store.fail("二维码无效");
+            }
+        } catch (Exception e) {
+            return Store.fail("二维码无效");
+        }
+        if (Long.parseLong(r.param("salt")) < Store.now()) {
+            return Store.fail("二维码已过期");
+        }
+        JSONObject o = Store.ok("");
+        o.put("objectId", r.param("objectId"));
+        o.put("qrcodeType", r.param("qrcodeType"));
         return o;
     }
 

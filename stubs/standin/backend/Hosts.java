@@ -2,7 +2,7 @@
  * Stand-in for the app's backend and the outside hosts it names (part of BackendServer):
  * the outside hosts, reached through the JVM http proxy settings and told apart by host name:
  * network time, the captive-portal probe and the campus Wi-Fi portal, the UpYun form upload,
- * the web-app page, and the file hosts serving what was stored.
+ * the web-app pages (which know their user by the app's token), and the file hosts serving what was stored.
  */
 package standin.backend;
 
@@ -169,19 +169,34 @@ final class Hosts {
         return Store.json(code, o);
     }
 
-    // ---- the "my apps" web page ----
+    // ---- the web-app pages: "my apps" and the apps listed there ----
 
     private Http.Response apps(Http.Request r) {
-        if (!"/app/getMyApps.htm".equals(r.path)) {
+        if ("/app/getMyApps.htm".equals(r.path)) {
+            StringBuilder html = new StringBuilder("<html><head><title>我的应用</title></head><body><ul>\n");
+            JSONArray apps = store.arr("apps");
+            for (int i = 0; i < apps.size(); i++) {
+                JSONObject a = apps.getJSONObject(i);
+                html.append("<li><a href=\"").append(a.getString("url")).append("?userId=").append(r.param("userId"))
+                        .append("\">").append(a.getString("name")).append("</a></li>\n");
+            }
+            return Http.Response.text(200, "text/html", html.append("</ul></body></html>\n").toString());
+        }
+        JSONObject app = store.first("apps", "url", "http://" + APPS_HOST + r.path);
+        if (app == null) {
             return Http.Response.text(404, "text/plain", "not found");
         }
-        StringBuilder html = new StringBuilder("<html><head><title>我的应用</title></head><body><ul>\n");
-        JSONArray apps = store.arr("apps");
-        for (int i = 0; i < apps.size(); i++) {
-            JSONObject a = apps.getJSONObject(i);
-            html.append("<li><a href=\"").append(a.getString("url")).append("?userId=").append(r.param("userId"))
-                    .append("\">").append(a.getString("name")).append("</a></li>\n");
+        // an app page knows its user by the token (SecurityUtils.encrypt(userId), unencoded in the URL: '+' arrives as ' ')
+        JSONObject user = null;
+        try {
+            user = store.first("users", "userId", Store.decrypt(r.param("token").replace(' ', '+'), Api.QR_KEY));
+        } catch (Exception e) {
+            // no or bad token
         }
-        return Http.Response.text(200, "text/html", html.append("</ul></body></html>\n").toString());
+        if (user == null) {
+            return Http.Response.text(403, "text/html", "<html><body>请先登录</body></html>");
+        }
+        return Http.Response.text(200, "text/html", "<html><head><title>" + app.getString("name") + "</title></head><body>"
+                + user.getString("nickName") + "</body></html>\n");
     }
 }

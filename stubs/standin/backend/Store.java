@@ -190,6 +190,18 @@ final class Store {
         return new String(c.doFinal(Base64.getMimeDecoder().decode(base64)), "UTF-8");
     }
 
+    /** The app's QR-code key (SecurityUtils.getHttpParamsSecuryDesKey): DES/ECB/PKCS5Padding with the key's first 8 bytes over "k1=v1&k2=v2..." sorted by name, Base64 without line breaks. */
+    static String desSign(Map<String, String> fields, String key) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (Map.Entry<String, String> e : new java.util.TreeMap<String, String>(fields).entrySet()) {
+            s.append(s.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
+        }
+        byte[] k = java.util.Arrays.copyOf(utf8(key), 8);
+        Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DES"));
+        return Base64.getEncoder().encodeToString(c.doFinal(utf8(s.toString())));
+    }
+
     static String mime(String path) {
         String p = path.toLowerCase(Locale.US);
         String ext = p.substring(p.lastIndexOf('.') + 1);
