@@ -62,7 +62,8 @@ public class MyChildCreateTest extends AppTestBase {
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
                 next[0] = sa.getNextStartedActivity();
-                return next[0] != null;
+                // the camera and crop requests (system intents, no component) come first
+                return next[0] != null && next[0].getComponent() != null;
             }
         }, 10000));
         assertEquals(MyChildListActivity.class.getName(), next[0].getComponent().getClassName());
