@@ -256,7 +256,7 @@ public class MyClassCreateActivity extends BaseActivity {
             if (noticeDb.getNoticeState("enable")) {// 存储在又拍云上
                 String remoteHeadImagePath = "/upload/classhead/" + DateUtils.getIndexName() + com.selmelia.andframe.bigapple.utils.uuid.UUIDUtils.createId();
                 // Starts the two-step upload with isOK false, beginning with the big file.
-                upyUpload(ImageUtils.getClassHeadPathBig(classId), remoteHeadImagePath + "/l.jpg", requestCode, false);
+                upyUpload(ImageUtils.getClassHeadPathBig(classId), remoteHeadImagePath, requestCode, false);
             }
         }
         //删除临时图片
