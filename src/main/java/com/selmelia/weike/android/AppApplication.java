@@ -5,8 +5,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
+import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.util.LogUtils;
+
+import java.io.File;
 
 /**
  * 应用入口（清单中的 android:name）。onCreate 最先运行：保存实例、打开数据库（各界面和服务的字段初始化会用到
@@ -35,6 +38,8 @@ public class AppApplication extends Application {
         AppConstants.appVersion = readVersionName();
         // 请求公共参数 appVersion 从偏好设置 "app.version" 读取
         PreferenceModel.instance(this).putString("app.version", AppConstants.appVersion);
+        // 应用内相机直接把照片写进临时图片目录
+        new File(Constants.IMAGE_PATH_TEMP).mkdirs();
     }
 
     private String readVersionName() {

@@ -25,6 +25,7 @@ import com.selmelia.andframe.bigapple.asynctask.helper.Result;
 import com.selmelia.andframe.bigapple.ioc.InjectView;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.weike.android.R;
+import com.selmelia.weike.android.activity.learning.MyCameraActivity;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
@@ -42,7 +43,7 @@ import java.lang.reflect.Field;
 public class BaseActivity extends Activity {
     private static final String TAG = "BaseActivity";
 
-    /** 拍照请求码，子类在 onActivityResult 中按此码取照片（地址在 getNoticeDB().getPhotoUrl()） */
+    /** 拍照（MyCameraActivity）请求码，子类在 onActivityResult 中按此码取照片（地址在 getNoticeDB().getPhotoUrl()） */
     private static final int REQUEST_CAMERA = 2;
 
     /** BaseActivity 界面共用的登录用户 */
@@ -73,8 +74,9 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 请求码由子类自行处理
+        // 请求码由子类自行处理；系统多选相册选中的图片先放入 TempAlbumResource，子类从那里取走
         super.onActivityResult(requestCode, resultCode, data);
+        ImageContextUtils.keepPickedImages(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -249,7 +251,7 @@ public class BaseActivity extends Activity {
 
     /**
      * 创建"拍照"/"从相册选择"选择框（未显示）。
-     * 拍照：cameraListener 为空时打开相机（请求码 2），照片地址存入 getNoticeDB().setPhotoUrl；
+     * 拍照：cameraListener 为空时打开 MyCameraActivity（请求码 2），它把照片地址存入 getNoticeDB().setPhotoUrl；
      * 从相册选择：交给 albumListener。
      *
      * @param title 标题，为空时不显示
@@ -279,8 +281,7 @@ public class BaseActivity extends Activity {
                     cameraListener.onClick(v);
                     return;
                 }
-                result = ImageContextUtils.getImageFromCamera(BaseActivity.this, REQUEST_CAMERA);
-                getNoticeDB().setPhotoUrl(result.getValue());
+                startActivityForResult(new Intent(BaseActivity.this, MyCameraActivity.class), REQUEST_CAMERA);
             }
         });
         layout.addView(cameraItem);

@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.selmelia.andframe.bigapple.asynctask.helper.Result;
+import com.selmelia.weike.android.activity.album.TempAlbumResource;
 import com.selmelia.weike.android.common.Constants;
+import com.selmelia.weike.android.helper.ImageItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +29,8 @@ public class ImageContextUtils {
 
     /** 最近一次多选最多可选的张数 */
     private static int multiMaxCount = Integer.MAX_VALUE;
+    /** 等待结果的多选请求码，没有时为 -1 */
+    private static int multiRequestCode = -1;
 
     /**
      * 拍照：照片输出到 Constants.IMAGE_PATH_TEMP 下的新文件；
@@ -60,6 +64,7 @@ public class ImageContextUtils {
      */
     public static void getMediaStoreImageForMulti(Activity activity, int requestCode, int maxCount) {
         multiMaxCount = maxCount;
+        multiRequestCode = requestCode;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -99,6 +104,24 @@ public class ImageContextUtils {
             }
         }
         return paths;
+    }
+
+    /**
+     * 等待中的多选结果返回时（BaseActivity.onActivityResult 调用），把选中的图片按顺序放入 TempAlbumResource
+     */
+    public static void keepPickedImages(Context context, int requestCode, int resultCode, Intent data) {
+        if (requestCode != multiRequestCode) {
+            return;
+        }
+        multiRequestCode = -1;
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        for (String path : getPickedImagePaths(context, data)) {
+            ImageItem item = new ImageItem();
+            item.imagePath = path;
+            TempAlbumResource.addImageItem(item);
+        }
     }
 
     /**

@@ -338,7 +338,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 
 				getNoticeDB().setPhotoUrl(photoName);
-					
+				setResult(RESULT_OK);
 				back();			
 			}catch(Exception e){
 				e.printStackTrace();
@@ -367,7 +367,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 					popupWindowType = 20;
 					getNoticeDB().setPhotoUrl(imagePath);
 				} 
-				
+				setResult(RESULT_OK);
 				back();
 			} else{
 				// 返回
