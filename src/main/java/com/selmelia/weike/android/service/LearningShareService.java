@@ -259,6 +259,7 @@ public class LearningShareService extends IntentService {
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningShareService.this, "图片上传异常");
                     LogUtils.error(TAG, "异常!", e);
+                    broadcastLearningCircle();
                 }
             }
             
