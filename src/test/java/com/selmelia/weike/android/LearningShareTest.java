@@ -118,7 +118,7 @@ public class LearningShareTest extends AppTestBase {
         String[] pics = sent.get("pics").split(",");
         assertEquals(2, pics.length);
         for (String pic : pics) {
-            assertTrue(pic, pic.matches("/upload/study/.+/s\\.jpg"));
+            assertTrue(pic, pic.matches("/upload/study/[^.]+/s\\.jpg"));
             assertNotNull(backend.file(pic));
             assertNotNull(backend.file(pic.replace("/s.jpg", "/l.jpg")));
         }
