@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,8 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +76,15 @@ public class MyCameraTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         String path = new NoticeDB(screen, "p1001").getPhotoUrl();
         assertTrue(path, new File(path).isFile());
+    }
+
+    @Test
+    public void withoutSdCardTheCameraDoesNotStart() throws Exception {
+        signIn("parent01", "123456");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        MyCameraActivity screen = Robolectric.buildActivity(MyCameraActivity.class).setup().get();
+        assertEquals("发送失败：SDCard不存在,相机功能暂时无法使用", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

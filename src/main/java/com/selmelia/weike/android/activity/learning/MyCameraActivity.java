@@ -173,7 +173,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 		    setContentView(view);
 			
 			if(fileUrl == null){
-				if (Environment.MEDIA_MOUNTED == null) { 
+				if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { 
 					ToastUtils.displayTextLong(this, "发送失败：SDCard不存在,相机功能暂时无法使用");
 					back();
 					return ;
