@@ -56,7 +56,8 @@ public class MyClassCreateTest extends AppTestBase {
         screen.findViewById(R.id.rightBtn2).performClick();
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         final Intent[] next = new Intent[1];
-        assertTrue(waitFor(() -> (next[0] = app.getNextStartedActivity()) != null, 20000));
+        // the camera and crop requests (system intents, no component) come first
+        assertTrue(waitFor(() -> (next[0] = app.getNextStartedActivity()) != null && next[0].getComponent() != null, 20000));
         assertEquals(MyClassActivity.class.getName(), next[0].getComponent().getClassName());
 
         JSONObject clazz = null;
