@@ -51,7 +51,8 @@ public final class Pictures {
         item.performClick();
     }
 
-    private static View find(View v, String text) {
+    /** The view under v that shows text, or null. */
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }

@@ -4,16 +4,14 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.AppTestBase;
+import com.selmelia.weike.android.Pictures;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,17 +39,8 @@ abstract class ShareServiceTestBase extends AppTestBase {
     }
 
     /** A real JPEG of w x h pixels. */
-    static String jpeg(String name, int w, int h) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30 + w % 200, 120, 200));
-        File f = file(name);
-        FileOutputStream out = new FileOutputStream(f);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } finally {
-            out.close();
-        }
-        return f.getPath();
+    static String jpeg(String name, int w, int h) throws Exception {
+        return Pictures.jpeg(file(name).getPath(), w, h).getPath();
     }
 
     /** A small file (a voice clip or video) with the given bytes. */

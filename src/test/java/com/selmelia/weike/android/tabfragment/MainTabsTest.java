@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
 import com.selmelia.weike.android.AppTestBase;
+import com.selmelia.weike.android.Pictures;
 import com.selmelia.weike.android.R;
 import com.selmelia.weike.android.activity.LoginActivity;
 import com.selmelia.weike.android.activity.ProfileActivity;
@@ -65,7 +66,7 @@ public class MainTabsTest extends AppTestBase {
     }
 
     private static void click(View root, String text) throws Exception {
-        View v = find(root, text);
+        View v = Pictures.find(root, text);
         if (v == null) {
             throw new AssertionError("no view with text " + text);
         }
@@ -81,21 +82,6 @@ public class MainTabsTest extends AppTestBase {
                 return false;
             }
         }, millis);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(MainActivity main, int id) {
