@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.activity.mycircle.CreateCircleActivity;
 import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.entity.MyCircle;
+import com.selmelia.weike.android.profile.ProfileAvatarTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,5 +72,20 @@ public class CreateCircleTest extends AppTestBase {
         MyCircle created = (MyCircle) broadcast.getSerializableExtra("newCircle");
         assertEquals(circle.getString("circleId"), created.getId());
         assertEquals(logo, created.getHeadIcon());
+    }
+
+    @Test
+    public void createsCircleWithIconWhenCloudUploadIsOff() throws Exception {
+        signIn("parent02", "123456");
+        final CreateCircleActivity screen = Robolectric.buildActivity(CreateCircleActivity.class).setup().get();
+        screen.findViewById(R.id.circle_icon_area).performClick();
+        ProfileAvatarTest.takePhoto(screen, false);
+        ((EditText) screen.findViewById(R.id.circle_name)).setText("无云圈");
+        screen.findViewById(R.id.rightBtn2).performClick();
+        assertTrue(waitFor(screen::isFinishing, 10000));
+        JSONArray circles = backend.state().getJSONArray("circles");
+        JSONObject circle = circles.getJSONObject(circles.size() - 1);
+        assertEquals("无云圈", circle.getString("name"));
+        assertEquals("", circle.getString("logoPath"));
     }
 }

@@ -183,7 +183,7 @@ public class CreateCircleActivity extends BaseActivity {
                         // or s.jpg to this base, so both images share it.
                         String saveFilePath = "/upload/circle/" + DateUtils.getIndexName() + UUIDUtils.createId();
                         upyUpload(ImageUtils.getCirclePathBig(circleId), saveFilePath, true);
-                    }
+                    } else { createCircle("", true); }
                 }
                 else {
                     // With no picture, the icon returns to the default and taps on it do nothing
