@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.activity.myclass.MyClassActivity;
 import com.selmelia.weike.android.activity.myclass.MyClassCreateActivity;
 import com.selmelia.weike.android.common.Constants;
+import com.selmelia.weike.android.profile.ProfileAvatarTest;
+import com.selmelia.weike.android.view.NewProgressDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,5 +88,17 @@ public class MyClassCreateTest extends AppTestBase {
             refreshed |= Constants.ACTION_REFERSH_MY_CLASSlIST.equals(i.getAction());
         }
         assertTrue(refreshed);
+    }
+
+    @Test
+    public void noProgressDialogLeftWhenCloudUploadIsOff() throws Exception {
+        signIn("parent02", "123456");
+        MyClassCreateActivity screen = Robolectric.buildActivity(MyClassCreateActivity.class).setup().get();
+        screen.findViewById(R.id.classHeadArea).performClick();
+        ProfileAvatarTest.takePhoto(screen, true);
+        waitFor(() -> false, 1000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof NewProgressDialog && d.isShowing());
+        }
     }
 }

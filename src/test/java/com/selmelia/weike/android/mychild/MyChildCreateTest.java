@@ -1,6 +1,7 @@
 package com.selmelia.weike.android.mychild;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.selmelia.weike.android.activity.mychild.MyChildToCreateChildActivity;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.entity.MyChildList;
 import com.selmelia.weike.android.profile.ProfileAvatarTest;
+import com.selmelia.weike.android.view.NewProgressDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +90,17 @@ public class MyChildCreateTest extends AppTestBase {
 
     private static int upyunStores() {
         return backend.requests("/weikefile/").size();
+    }
+
+    @Test
+    public void noProgressDialogLeftWhenCloudUploadIsOff() throws Exception {
+        signIn("parent02", "123456");
+        MyChildToCreateChildActivity a = Robolectric.buildActivity(MyChildToCreateChildActivity.class).setup().get();
+        a.findViewById(R.id.childHeadArea).performClick();
+        ProfileAvatarTest.takePhoto(a, true);
+        waitFor(() -> false, 1000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof NewProgressDialog && d.isShowing());
+        }
     }
 }

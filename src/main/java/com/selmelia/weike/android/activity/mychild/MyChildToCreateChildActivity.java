@@ -373,9 +373,9 @@ public class MyChildToCreateChildActivity extends BaseActivity {
             // If decoding failed or threw, nothing is uploaded and no progress dialog appears. The
             // raw camera file below is still deleted.
             if (bitmap != null) {
-                ProgressDialogUtils.show("请稍候...", progressDialog);
                 // The upload starts only when the "enable" notice state is set.
                 if (this.noticeDb.getNoticeState("enable")) {
+                    ProgressDialogUtils.show("请稍候...", progressDialog);
                     // A date index plus a fresh id gives each upload its own folder, so the s.jpg
                     // and l.jpg of one head never clash with another.
                     String upyFile = "/upload/classhead/" + DateUtils.getIndexName()

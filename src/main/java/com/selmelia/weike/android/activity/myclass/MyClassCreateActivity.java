@@ -251,9 +251,9 @@ public class MyClassCreateActivity extends BaseActivity {
         }
 
         if (myBitmap != null) {
-            // The progress dialog is shown only when the crop produced a readable bitmap.
-            ProgressDialogUtils.show("请稍候...", progressDialog);
+            // The progress dialog is shown only when a readable crop is uploaded.
             if (noticeDb.getNoticeState("enable")) {// 存储在又拍云上
+                ProgressDialogUtils.show("请稍候...", progressDialog);
                 String remoteHeadImagePath = "/upload/classhead/" + DateUtils.getIndexName() + com.selmelia.andframe.bigapple.utils.uuid.UUIDUtils.createId();
                 // Starts the two-step upload with isOK false, beginning with the big file.
                 upyUpload(ImageUtils.getClassHeadPathBig(classId), remoteHeadImagePath, requestCode, false);
