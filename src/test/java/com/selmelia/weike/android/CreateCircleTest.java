@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.activity.mycircle.CreateCircleActivity;
 import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.entity.MyCircle;
-import com.selmelia.weike.android.profile.ProfileAvatarTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,7 +78,7 @@ public class CreateCircleTest extends AppTestBase {
         signIn("parent02", "123456");
         final CreateCircleActivity screen = Robolectric.buildActivity(CreateCircleActivity.class).setup().get();
         screen.findViewById(R.id.circle_icon_area).performClick();
-        ProfileAvatarTest.takePhoto(screen, false);
+        Pictures.takePhoto(screen, false);
         ((EditText) screen.findViewById(R.id.circle_name)).setText("无云圈");
         screen.findViewById(R.id.rightBtn2).performClick();
         assertTrue(waitFor(screen::isFinishing, 10000));

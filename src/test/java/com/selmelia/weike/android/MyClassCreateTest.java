@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.activity.myclass.MyClassActivity;
 import com.selmelia.weike.android.activity.myclass.MyClassCreateActivity;
 import com.selmelia.weike.android.common.Constants;
-import com.selmelia.weike.android.profile.ProfileAvatarTest;
 import com.selmelia.weike.android.view.NewProgressDialog;
 
 import org.junit.Test;
@@ -96,7 +95,7 @@ public class MyClassCreateTest extends AppTestBase {
         signIn("parent02", "123456");
         MyClassCreateActivity screen = Robolectric.buildActivity(MyClassCreateActivity.class).setup().get();
         screen.findViewById(R.id.classHeadArea).performClick();
-        ProfileAvatarTest.takePhoto(screen, true);
+        Pictures.takePhoto(screen, true);
         waitFor(() -> false, 1000);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof NewProgressDialog && d.isShowing());

@@ -13,7 +13,7 @@ import com.selmelia.weike.android.activity.mychild.MyChildRelationshipChoseActiv
 import com.selmelia.weike.android.activity.mychild.MyChildToCreateChildActivity;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.entity.MyChildList;
-import com.selmelia.weike.android.profile.ProfileAvatarTest;
+import com.selmelia.weike.android.Pictures;
 import com.selmelia.weike.android.view.NewProgressDialog;
 
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class MyChildCreateTest extends AppTestBase {
 
         final int uploads = upyunStores();
         a.findViewById(R.id.childHeadArea).performClick();
-        ProfileAvatarTest.takePhoto(a, false);
+        Pictures.takePhoto(a, false);
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
                 return upyunStores() == uploads + 2 && !ShadowDialog.getLatestDialog().isShowing();
@@ -97,7 +97,7 @@ public class MyChildCreateTest extends AppTestBase {
         signIn("parent02", "123456");
         MyChildToCreateChildActivity a = Robolectric.buildActivity(MyChildToCreateChildActivity.class).setup().get();
         a.findViewById(R.id.childHeadArea).performClick();
-        ProfileAvatarTest.takePhoto(a, true);
+        Pictures.takePhoto(a, true);
         waitFor(() -> false, 1000);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof NewProgressDialog && d.isShowing());

@@ -15,7 +15,7 @@ import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.entity.MyChildInClass;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
-import com.selmelia.weike.android.profile.ProfileAvatarTest;
+import com.selmelia.weike.android.Pictures;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,7 +78,7 @@ public class MyChildInfoTest extends AppTestBase {
 
         // head: camera -> crop -> UpYun -> modifyPhoto with ownerType 1
         a.findViewById(R.id.childHeadArea).performClick();
-        ProfileAvatarTest.takePhoto(a, true);
+        Pictures.takePhoto(a, true);
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
                 return "头像已上传".equals(ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class MyChildInfoTest extends AppTestBase {
 
         // unbind
         a.findViewById(R.id.rightBtnArea).performClick();
-        ProfileAvatarTest.tapItem("解绑孩子");
+        Pictures.tapInLatestDialog("解绑孩子");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(new Condition() {
             public boolean holds() {

@@ -246,7 +246,8 @@ public class MainTabsTest extends AppTestBase {
         chooseIdentity(main, 1);
         Intent login = nextStarted(LoginActivity.class);
         assertEquals("false", login.getStringExtra("system.auto.login"));
-        assertTrue(main.isFinishing());
+        // the switch thread clears the stored login after starting the login screen, then finishes
+        assertTrue(waitFor(main::isFinishing, 8000));
         LoginUser record = DBManager.getLoginUserDaoAdapter().getLoginUsers(new WebsiteConfig().getRegionId()).get(0);
         assertFalse(record.isAutoLogin());
         assertEquals("", record.getPassword());
