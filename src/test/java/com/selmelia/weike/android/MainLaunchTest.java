@@ -1,6 +1,7 @@
 package com.selmelia.weike.android;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.andframe.bigapple.utils.sharepreference.helper.Types;
@@ -12,13 +13,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: Main, started from its launcher intent, routes to the login screen or the tab host. */
+/** J1: Main, started from its launcher intent, routes to the login screen (which signs a user in) or the tab host. */
 public class MainLaunchTest extends AppTestBase {
 
     /** Launches Main as the launcher does and returns the screen it hands over to. */
@@ -38,10 +40,23 @@ public class MainLaunchTest extends AppTestBase {
     }
 
     @Test
-    public void withNoStoredUserGoesToLogin() throws Exception {
+    public void withNoStoredUserGoesToLoginWhichSignsIn() throws Exception {
         Intent next = launch();
-        assertNotNull(next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((TextView) login.findViewById(R.id.usernameEt)).setText("parent01");
+        ((TextView) login.findViewById(R.id.passwordEt)).setText("wrong1");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue(waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertFalse(login.isFinishing());
+
+        ((TextView) login.findViewById(R.id.passwordEt)).setText("123456");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue(waitFor(login::isFinishing, 8000));
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("is_sync_verify", false));
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test
