@@ -58,6 +58,12 @@ final class Api {
             reply = unbindChild(r);
         } else if ("/group/2/modifyChildPwd.htm".equals(p)) {
             reply = modifyChildPassword(r);
+        } else if ("/group/2/modifyChildName.htm".equals(p)) {
+            reply = modifyChildName(r);
+        } else if ("/group/2/modifyChildRelation.htm".equals(p)) {
+            reply = modifyChildRelation(r);
+        } else if ("/user/modifyPassword.htm".equals(p)) {
+            reply = modifyPassword(r);
         } else if ("/group/2/createChildAccount.htm".equals(p)) {
             reply = createChild(r);
         } else if ("/user/modifyPhoto.htm".equals(p)) {
@@ -357,6 +363,51 @@ final class Api {
             return Store.fail("密码不能为空");
         }
         c.put("password", password);
+        return Store.ok("修改成功");
+    }
+
+    private JSONObject modifyChildName(Http.Request r) {
+        JSONObject c = boundChild(r);
+        if (c == null) {
+            return Store.fail("您没有绑定该孩子");
+        }
+        if (r.param("realName").trim().isEmpty()) {
+            return Store.fail("请输入孩子姓名");
+        }
+        c.put("nickName", r.param("realName").trim());
+        return Store.ok("修改成功");
+    }
+
+    private JSONObject modifyChildRelation(Http.Request r) {
+        JSONObject c = boundChild(r);
+        if (c == null) {
+            return Store.fail("您没有绑定该孩子");
+        }
+        c.getJSONObject("parents").put(r.param("userId"), r.param("relationship"));
+        return Store.ok("修改成功");
+    }
+
+    /** Sets (passwordSet 1) or changes (passwordSet 0: the old password must match) a user's own password. */
+    private JSONObject modifyPassword(Http.Request r) {
+        JSONObject u = store.first("users", "userId", r.param("userId"));
+        if (u == null) {
+            return Store.fail("用户不存在");
+        }
+        String password;
+        try {
+            if (u.getIntValue("passwordSet") == 0
+                    && !Store.decrypt(r.param("oldPassword"), "YOUR_16_CHAR_KEY").equals(u.getString("password"))) {
+                return Store.fail("原密码错误");
+            }
+            password = Store.decrypt(r.param("newPassword"), "YOUR_16_CHAR_KEY");
+        } catch (Exception e) {
+            return Store.fail("密码解析失败");
+        }
+        if (password.isEmpty()) {
+            return Store.fail("密码不能为空");
+        }
+        u.put("password", password);
+        u.put("passwordSet", 0);
         return Store.ok("修改成功");
     }
 

@@ -1,6 +1,7 @@
 package com.selmelia.weike.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,12 +20,16 @@ import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +85,21 @@ public abstract class AppTestBase {
             throw new AssertionError("sign-in failed: " + results.getMessage());
         }
         return (LoginedUser) results.getObject();
+    }
+
+    /** Starts the screen the caller opened for result, lets it act, and hands its result back to the caller. */
+    protected static <T extends Activity> T answer(Activity caller, Class<T> type, Action<T> action) throws Exception {
+        ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(type.getName(), r.intent.getComponent().getClassName());
+        final T screen = Robolectric.buildActivity(type, r.intent).setup().get();
+        action.run(screen);
+        assertTrue(waitFor(screen::isFinishing, 10000));
+        shadowOf(caller).receiveResult(r.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    protected interface Action<T> {
+        void run(T screen) throws Exception;
     }
 
     /** Runs the main looper (its clock moving with real time) until the condition holds or the time is up (work on worker threads posts back to it). */

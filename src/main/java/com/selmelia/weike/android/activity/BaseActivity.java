@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,18 +27,25 @@ import com.selmelia.andframe.bigapple.ioc.InjectView;
 import com.selmelia.andframe.bigapple.utils.sharepreference.PreferenceModel;
 import com.selmelia.weike.android.R;
 import com.selmelia.weike.android.activity.learning.MyCameraActivity;
+import com.selmelia.weike.android.asynctask.BaseHttpTask;
 import com.selmelia.weike.android.db.NoticeDB;
 import com.selmelia.weike.android.entity.LoginedUser;
+import com.selmelia.weike.android.entity.Params;
+import com.selmelia.weike.android.entity.Results;
 import com.selmelia.weike.android.helper.ApplicationConfigHelper;
+import com.selmelia.weike.android.interfaces.AsyncTaskFailCallback;
+import com.selmelia.weike.android.interfaces.AsyncTaskSuccessCallback;
 import com.selmelia.weike.android.util.ImageContextUtils;
 import com.selmelia.weike.android.util.LogUtils;
+import com.selmelia.weike.android.util.NetWorkUtils;
 import com.selmelia.weike.android.util.ToastUtils;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * 普通界面的基类：setContentView 后注入 @InjectView 字段，提供当前登录用户、当前用户的 NoticeDB、
- * 偏好设置、权限结果回调（onGranted / onDenied）、返回键钩子（onBackPress）以及拍照/相册选择框。
+ * 偏好设置、权限结果回调（onGranted / onDenied）、返回键钩子（onBackPress）、标题栏、表单提交以及拍照/相册选择框。
  * onCreate 不安装窗口装饰，子类在 super.onCreate 之后仍可 requestWindowFeature。
  */
 public class BaseActivity extends Activity {
@@ -201,6 +209,51 @@ public class BaseActivity extends Activity {
 
     public void showToastShort(String text) {
         ToastUtils.displayTextShort(this, text);
+    }
+
+    /**
+     * 标题栏：显示标题，返回按钮关闭界面
+     */
+    protected void initTitleBar(TextView title, View returnBtn, String text) {
+        title.setText(text);
+        returnBtn.setVisibility(View.VISIBLE);
+        returnBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * 以当前用户的 ticket 把表单（另加 userId、osVersion、netType）提交到 etohUrl + path，请求期间显示加载框、
+     * button 不可点；成功时回调 success，失败时显示服务器的 message，界面不变。
+     */
+    protected void postForm(String path, Map<String, String> form, final View button,
+            final AsyncTaskSuccessCallback success) {
+        button.setEnabled(false);
+        BaseHttpTask task = new BaseHttpTask(this, true);
+        task.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
+            @Override
+            public void successCallback(Results result) {
+                button.setEnabled(true);
+                success.successCallback(result);
+            }
+        });
+        task.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
+            @Override
+            public void failCallback(Results result) {
+                button.setEnabled(true);
+                if (!TextUtils.isEmpty(result.getMessage())) {
+                    showToastShort(result.getMessage());
+                }
+            }
+        });
+        form.put("userId", getLoginedUser().getUserId());
+        form.put("osVersion", Build.VERSION.RELEASE);
+        form.put("netType", NetWorkUtils.getNetType(this));
+        task.execute(new Params(getLoginedUser().getTicket()),
+                new Params(getLoginedUser().getWebsiteConfig().getEtohUrl() + path), new Params(form));
     }
 
     /**

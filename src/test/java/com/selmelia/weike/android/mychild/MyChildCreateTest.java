@@ -1,8 +1,8 @@
 package com.selmelia.weike.android.mychild;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: creating a child account with a head photo adds it to the backend and the local list, then opens the list. */
+/** J8: creating a child account with a relation from the picker and a head photo adds it to the backend and the local list, then opens the list. */
 public class MyChildCreateTest extends AppTestBase {
 
     @Test
@@ -44,9 +44,8 @@ public class MyChildCreateTest extends AppTestBase {
         assertEquals("请选择孩子与我的关系!", ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.relationArea).performClick();
-        Intent pick = sa.getNextStartedActivityForResult().intent;
-        assertEquals(MyChildRelationshipChoseActivity.class.getName(), pick.getComponent().getClassName());
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("type_val", "FATHER"));
+        answer(a, MyChildRelationshipChoseActivity.class,
+                p -> ((ListView) p.findViewById(R.id.listView)).performItemClick(null, 0, 0));
         assertEquals("爸爸", ((TextView) a.findViewById(R.id.relationTv)).getText().toString());
         a.findViewById(R.id.rightBtn2).performClick();
         assertEquals("请输入6位以上的孩子密码!", ShadowToast.getTextOfLatestToast());

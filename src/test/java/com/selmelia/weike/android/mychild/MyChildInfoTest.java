@@ -1,5 +1,6 @@
 package com.selmelia.weike.android.mychild;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmelia.weike.android.AppTestBase;
 import com.selmelia.weike.android.R;
 import com.selmelia.weike.android.activity.mychild.MyChildInfoActivity;
+import com.selmelia.weike.android.activity.mychild.MyChildModifyChildNameActivity;
+import com.selmelia.weike.android.activity.mychild.MyChildRelationshipChoseActivity;
 import com.selmelia.weike.android.common.Constants;
 import com.selmelia.weike.android.db.DBManager;
 import com.selmelia.weike.android.entity.MyChildInClass;
@@ -30,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the child screen shows the backend's child, changes its head and unbinds it. */
+/** J6: the child screen shows the backend's child, changes its head, name and relation, and unbinds it. */
 public class MyChildInfoTest extends AppTestBase {
 
     private static JSONObject child(String id) {
@@ -100,5 +103,57 @@ public class MyChildInfoTest extends AppTestBase {
         assertFalse(child("c5002").getJSONObject("parents").containsKey(parent));
         assertTrue(DBManager.getMyChildListDao().getAllChildList(parent).isEmpty());
         assertTrue(ApplicationConfigHelper.getLastLoginedUserInfo().getChildList().isEmpty());
+    }
+
+    /** Opens the child's screen and waits until it shows the backend's name. */
+    private static MyChildInfoActivity open(String childId, String extraName, final String shownName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyChildInfoActivity.class)
+                .putExtra("child_id", childId).putExtra("child_name", extraName);
+        final MyChildInfoActivity a = Robolectric.buildActivity(MyChildInfoActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> shownName.equals(text(a, R.id.childNameTv)), 10000));
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void nameAndRelationScreensSaveTheChangeAndHandItBack() throws Exception {
+        signIn("parent01", "123456");
+        MyChildInfoActivity a = open("c5001", "王小明", "王小明");
+        a.findViewById(R.id.childNameArea).performClick();
+        answer(a, MyChildModifyChildNameActivity.class, n -> {
+            TextView nameEt = (TextView) n.findViewById(R.id.nameEt);
+            assertEquals("王小明", nameEt.getText().toString());
+            nameEt.setText(" ");
+            n.findViewById(R.id.rightBtn2).performClick();
+            assertEquals("孩子姓名不能为空!", ShadowToast.getTextOfLatestToast());
+            nameEt.setText("王大明");
+            n.findViewById(R.id.rightBtn2).performClick();
+        });
+        assertEquals("王大明", text(a, R.id.childNameTv));
+
+        a.findViewById(R.id.subjectArea).performClick();
+        answer(a, MyChildRelationshipChoseActivity.class, p -> {
+            ListView list = (ListView) p.findViewById(R.id.listView);
+            assertEquals(0, list.getCheckedItemPosition()); // 爸爸, the current one
+            list.performItemClick(null, 2, 2);
+        });
+        assertEquals("爷爷", text(a, R.id.relationTv));
+
+        // reopened, the screen shows what the backend now answers
+        a = open("c5001", "王小明", "王大明");
+        assertEquals("爷爷", text(a, R.id.relationTv));
+
+        // the relation of a child the parent is not bound to: the reply's message, and the picker stays
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), MyChildRelationshipChoseActivity.class)
+                .putExtra("type_val", "MOTHER").putExtra("modify_on_page", true).putExtra("child_id", "c5002");
+        final MyChildRelationshipChoseActivity p = Robolectric.buildActivity(MyChildRelationshipChoseActivity.class, other)
+                .setup().get();
+        ((ListView) p.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertTrue(waitFor(() -> "您没有绑定该孩子".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(p.isFinishing());
+        assertFalse(child("c5002").getJSONObject("parents").containsKey("p1001"));
     }
 }

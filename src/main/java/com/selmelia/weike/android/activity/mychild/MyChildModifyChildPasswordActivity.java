@@ -1,5 +1,6 @@
 package com.selmelia.weike.android.activity.mychild;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
@@ -140,7 +141,7 @@ public class MyChildModifyChildPasswordActivity extends BaseActivity
         // length.
         String password = passwordEt.getText().toString().trim();
 
-        if (!validatePassword(password))
+        if (!validatePassword(this, password))
         {
             return;
         }
@@ -156,22 +157,22 @@ public class MyChildModifyChildPasswordActivity extends BaseActivity
 
     }
 
-    private boolean validatePassword(String password)
+    public static boolean validatePassword(Context context, String password)
     {
         if (Validators.isEmpty(password))
         {
-            ToastUtils.displayTextShort(this, "请输入新密码");
+            ToastUtils.displayTextShort(context, "请输入新密码");
             return false;
         }
         // 长度6-16个字符
         if (password.length() > 16 || password.length() < 6)
         {
-            ToastUtils.displayTextShort(this, "新密码长度应为6-16字符");
+            ToastUtils.displayTextShort(context, "新密码长度应为6-16字符");
             return false;
         }
         if (StringUtil.isSimpleChinese(password))
         {
-            ToastUtils.displayTextShort(this, "新密码不允许中文");
+            ToastUtils.displayTextShort(context, "新密码不允许中文");
             return false;
         }
 
