@@ -72,10 +72,10 @@ public class MyClassCreateTest extends AppTestBase {
         assertNotNull(clazz);
         assertEquals("t3001", clazz.getString("ownerId"));
         String logo = clazz.getString("logoPath");
-        assertTrue(logo, logo.matches("http://files\\.example/upload/classhead/[^.]+/l\\.jpg"));
-        String folder = logo.substring("http://files.example".length(), logo.length() - "/l.jpg".length());
-        assertEquals("160,160", Pictures.size(backend.file(folder + "/l.jpg")));
-        assertEquals("640,640", Pictures.size(backend.file(folder + "/s.jpg")));
+        assertTrue(logo, logo.matches("http://files\\.example/upload/classhead/[^.]+/s\\.jpg"));
+        String folder = logo.substring("http://files.example".length(), logo.length() - "/s.jpg".length());
+        assertEquals("160,160", Pictures.size(backend.file(folder + "/s.jpg")));
+        assertEquals("640,640", Pictures.size(backend.file(folder + "/l.jpg")));
 
         Cursor row = RuntimeEnvironment.getApplication().openOrCreateDatabase("weike.db", 0, null).rawQuery(
                 "SELECT msg_id, name FROM my_clazz_list WHERE class_id = ? AND user_id = ?", new String[] {clazz.getString("classId"), "t3001"});

@@ -81,9 +81,11 @@ public class MyChildCreateTest extends AppTestBase {
         }
         assertNotNull(child);
         assertEquals("FATHER", child.getJSONObject("parents").getString(parent));
-        assertTrue(row.getAvatarUrl(), row.getAvatarUrl().endsWith(".jpg"));
+        assertTrue(row.getAvatarUrl(), row.getAvatarUrl().endsWith("/s.jpg"));
         assertEquals(child.getString("headIcon"), row.getAvatarUrl());
-        assertNotNull(backend.file(android.net.Uri.parse(row.getAvatarUrl()).getPath()));
+        String head = android.net.Uri.parse(row.getAvatarUrl()).getPath();
+        assertEquals("160,160", Pictures.size(backend.file(head)));
+        assertEquals("640,640", Pictures.size(backend.file(head.replace("/s.jpg", "/l.jpg"))));
         assertEquals(row.getChildId(), signIn(child.getString("username"), "child123").getUserId());
     }
 

@@ -399,17 +399,17 @@ public class MyChildToCreateChildActivity extends BaseActivity {
     }
     
     /**
-     * Uploads run in two steps. The first call (isOk false) sends fileName under "/s.jpg". On
+     * Uploads run in two steps. The first call (isOk false) sends fileName under "/l.jpg". On
      * success it calls itself with the small head file and isOk true, which sends it under
-     * "/l.jpg". Only that second success sets upLogoPath and closes the progress dialog.
+     * "/s.jpg". Only that second success sets upLogoPath and closes the progress dialog.
      */
     private void upyUpload(final String fileName, final String upyFile, final int action, final boolean isOk) {
         
         String upurl;
         if (isOk) {
-            upurl = upyFile + "/l.jpg";
-        } else {
             upurl = upyFile + "/s.jpg";
+        } else {
+            upurl = upyFile + "/l.jpg";
         }
         
         Params params = new Params(fileName);

@@ -275,9 +275,9 @@ public class MyClassCreateActivity extends BaseActivity {
         // itself with isOK true for the small file. Only that second result is kept.
         String uploadPath;
         if (isOK) {
-            uploadPath = remoteFilePath + "/l.jpg";
-        } else {
             uploadPath = remoteFilePath + "/s.jpg";
+        } else {
+            uploadPath = remoteFilePath + "/l.jpg";
         }
         Params params = new Params(localPath);
         CloudUploadTask uploadTask = new CloudUploadTask(MyClassCreateActivity.this, false, uploadPath);
