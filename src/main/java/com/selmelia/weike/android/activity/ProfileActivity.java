@@ -527,7 +527,7 @@ public class ProfileActivity extends BaseActivity {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("account_str", account);
                             intent.putExtras(bundle);
-                            startActivity(intent);
+                            startActivityForResult(intent, REQUEST_PHONE);
                         }
                     });
                     break;
