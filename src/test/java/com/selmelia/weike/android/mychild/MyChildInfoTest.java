@@ -105,6 +105,19 @@ public class MyChildInfoTest extends AppTestBase {
         assertTrue(ApplicationConfigHelper.getLastLoginedUserInfo().getChildList().isEmpty());
     }
 
+    @Test
+    public void classListReloadsWhenTheChildDetailFailed() throws Exception {
+        final String parent = signIn("parent01", "123456").getUserId();
+        DBManager.getMyChildInClassDao().saveAllChildClass(parent, "c5002", Arrays.asList(clazz("k7002", "四年级一班")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyChildInfoActivity.class)
+                .putExtra("child_id", "c5002").putExtra("child_name", "王小红");
+        MyChildInfoActivity a = Robolectric.buildActivity(MyChildInfoActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> "发送失败：没有找到该孩子".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        a.sendBroadcast(new Intent(Constants.ACTION_REFERSH_MY_CHILDINFO_LIST));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     /** Opens the child's screen and waits until it shows the backend's name. */
     private static MyChildInfoActivity open(String childId, String extraName, final String shownName) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyChildInfoActivity.class)

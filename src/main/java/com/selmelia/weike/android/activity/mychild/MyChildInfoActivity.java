@@ -550,7 +550,7 @@ public class MyChildInfoActivity extends BaseActivity {
                 rightBtnArea.setVisibility(View.GONE);
             } else {
                 rightBtnArea.setVisibility(View.VISIBLE);
-                if (golbalChildInfo.getMapType() != 100) {
+                if (golbalChildInfo != null && golbalChildInfo.getMapType() != 100) {
                     childNameArrow.setVisibility(View.GONE);
                     childNameArea.setOnClickListener(null);
                     childNameArea.setClickable(false);
@@ -718,7 +718,7 @@ public class MyChildInfoActivity extends BaseActivity {
         @Override
         public int getCount() {
             // 可加入班级时多出一行"加入班级"
-            if (getLoginedUser().getMapType() == 100 && golbalChildInfo.getMapType() == 100) {
+            if (getLoginedUser().getMapType() == 100 && golbalChildInfo != null && golbalChildInfo.getMapType() == 100) {
                 return clazzList.size() + 1;
             } else {
                 return clazzList.size();
@@ -751,7 +751,7 @@ public class MyChildInfoActivity extends BaseActivity {
 
             // Here position == clazzList.size() is that extra row. Any other position indexes the
             // class list.
-            if (getLoginedUser().getMapType() == 100 && golbalChildInfo.getMapType() == 100) {
+            if (getLoginedUser().getMapType() == 100 && golbalChildInfo != null && golbalChildInfo.getMapType() == 100) {
                 if (position == clazzList.size()) {
                     holder.endLine.setVisibility(View.GONE);
                     holder.name.setText("加入班级");
@@ -855,6 +855,7 @@ public class MyChildInfoActivity extends BaseActivity {
                 String political = data.getStringExtra("type_val");
                 String politicalName = ParentsType.valueOfStr(political).getDescription();
                 golbalRelationCode = political;
+                relationName = politicalName;
                 relationTv.setText(politicalName);
             }
             break;
