@@ -174,6 +174,7 @@ public class LearningWriteShareActivity extends BaseActivity
                 // Blocks a second tap while the check and save run. Only the forbidden-word
                 // failure below enables it again. On success the screen finishes.
                 rightButton.setEnabled(false);
+                final List<String> selectImageList = new ArrayList<String>(allSelectImageList);
 
                 // The forbidden-word query is a network call, so the whole send runs off the UI
                 // thread. UI work goes through displayTextShort2Ui or the handler.
@@ -205,7 +206,7 @@ public class LearningWriteShareActivity extends BaseActivity
                         List<String> addPicList = new ArrayList<String>();
                         StringBuffer tempPic = new StringBuffer();
                         // 图片压缩
-                        for (String filePath : allSelectImageList)
+                        for (String filePath : selectImageList)
                         {
                             String filename = Constants.IMAGE_PATH + UUIDUtils.createId() + ".tmp";//图片名称
                             ImageUtils.dropImageQuality(LearningWriteShareActivity.this, filePath,filename);//图片压缩
@@ -321,7 +322,8 @@ public class LearningWriteShareActivity extends BaseActivity
         }
 
         // Request code 2 is the camera path. The photo URI comes from getNoticeDB and is resized
-        // into a new .tmp with 1000 passed as the size limit. A resize failure is only logged.
+        // into a new .tmp with 1000 passed as the size limit. A resize failure is only logged and
+        // adds no picture.
         if (requestCode == 2)
         {
             // 修改图片大小
@@ -332,13 +334,13 @@ public class LearningWriteShareActivity extends BaseActivity
             try
             {
                 ImageUtils.changeOppositeSize(this, camera, imagePath, 1000);
+                allSelectImageList.add(imagePath);
+                albumAdapter.notifyDataSetChanged();
             }
             catch (Exception t)
             {
                 LogUtils.error("weike", "", t);
             }
-            allSelectImageList.add(imagePath);
-            albumAdapter.notifyDataSetChanged();
         }
         else if (1 == requestCode)
         {
@@ -366,7 +368,14 @@ public class LearningWriteShareActivity extends BaseActivity
                             // rest of the batch continues.
                             if (imagePath != null)
                             {
-                                allSelectImageList.add(filename);
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        allSelectImageList.add(filename);
+                                    }
+                                });
                             }
                             else
                             {
