@@ -54,7 +54,8 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
     
     /**
      * Static, so once computed it is kept for later instances in the same process; -1 means not
-     * yet computed. The same value rotates the preview and the saved bitmap.
+     * yet computed. The same value rotates the preview and the saved bitmap; a front camera's
+     * bitmap is turned by 360 minus it.
      */
     private static int degree = -1;		//图片旋转角度
     View.OnClickListener listener = new View.OnClickListener(){  
@@ -97,9 +98,9 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 								camera.setDisplayOrientation(degree);
 								camera.setPreviewDisplay(surfaceHolder);//通过surfaceview显示取景画面
 	                            // Reuses the parameters last read in surfaceChanged from the
-	                            // previous camera.
+	                            // previous camera; a camera that refuses them previews with its own.
 	                            camera.setParameters(parameters);
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}                            
                             camera.startPreview();//开始预览
@@ -118,7 +119,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 								camera.setDisplayOrientation(degree);
 								camera.setPreviewDisplay(surfaceHolder);//通过surfaceview显示取景画面
 	                            camera.setParameters(parameters);
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}                            
                             camera.startPreview();//开始预览
@@ -246,7 +247,9 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 		// Relies on surfaceCreated having already opened the camera.
 		parameters=camera.getParameters();
 		parameters.setPictureFormat (ImageFormat.JPEG); //照片的输出格式 	JPEG
-		parameters.setPreviewFrameRate(5);//每秒5帧
+		if (parameters.getSupportedPreviewFrameRates().contains(5)) {
+			parameters.setPreviewFrameRate(5);//每秒5帧
+		}
         parameters.setJpegQuality(80); //设置照片质量
         
         camera.setParameters(parameters);
@@ -306,7 +309,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				// Any exception here is only printed, and the activity stays open.
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				if(degree != 0){
-					bitmap = ImageUtils.rotateBitMap(bitmap, degree);		//旋转图片 竖屏处理
+					bitmap = ImageUtils.rotateBitMap(bitmap, cameraIndex == 0 ? 360 - degree : degree);		//旋转图片 竖屏处理
 				}
 				
 				//保存
@@ -316,12 +319,13 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				
 				File myCaptureFile = new File(photoName);
 			    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			    
-			    //100表示这个图片的压缩质量比是100,表示不压缩
-		        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		        
-		        bos.flush();
-		        bos.close();
+			    try {
+			    	//100表示这个图片的压缩质量比是100,表示不压缩
+			    	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			    	bos.flush();
+			    } finally {
+			    	bos.close();
+			    }
 				camera.stopPreview();
 					
 				// Recycled only after compress has written it; the bitmap is not used after this.
