@@ -57,6 +57,7 @@ public class TopicServiceTest extends ShareServiceTestBase {
         assertEquals(ShareStatusEnum.SUCCESS.getValue(), sent.getStatus());
         Map<String, String> post = post("/circle/share.json", "shareId", sent.getId());
         assertEquals("q8001", post.get("circleId"));
+        assertEquals(user.getTicket(), post.get("ticket"));
         assertEquals("1", post.get("storeType"));
         assertEquals(stored, post.get("sounds"));
         assertArrayEquals(bytes(voice), backend.file(post.get("sounds")));

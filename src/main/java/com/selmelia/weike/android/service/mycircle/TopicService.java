@@ -386,7 +386,7 @@ public class TopicService extends IntentService {
 		}
 		
 		Map<String, String> parameterMap = new HashMap<String, String>();
-		parameterMap.put("ticket", loginedUser.getUserId());
+		parameterMap.put("ticket", loginedUser.getTicket());
 		parameterMap.put("realName", share.getRealName());
 		parameterMap.put("publicId", share.getPublicId());
 		parameterMap.put("remark", share.getRemark());
