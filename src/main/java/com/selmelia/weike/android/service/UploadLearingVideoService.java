@@ -64,6 +64,7 @@ public class UploadLearingVideoService extends IntentService {
         // Both extras are read and used before the try block, so a missing extra is not turned
         // into a broadcast.
         loginedUser = (LoginedUser)intent.getSerializableExtra(LOGINEDUSER);
+        videoPath = videoThumbnailPath = null;
         // The "enable" notice state picks the upload target: cloud storage (isYpy) or the site's
         // own upload pages. storeType in uploadVideo reports the same choice.
         isYpy = new NoticeDB(this, loginedUser.getUserId()).getNoticeState("enable");

@@ -15,13 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** J16: UploadLearingVideoService uploads the thumbnail and the video (cloud), then posts the share to /usershare/share.htm. */
 public class UploadLearingVideoServiceTest extends ShareServiceTestBase {
 
-    private LearningCircle send(LoginedUser user, String words, String thumbnail, String video) {
-        LearningCircle share = new LearningCircle();
+    private static Intent intent(LoginedUser user, LearningCircle share, String words, String thumbnail, String video) {
         share.setId(UUIDUtils.createId());
         share.setUserId(user.getUserId());
         share.setWords(words);
@@ -30,8 +30,13 @@ public class UploadLearingVideoServiceTest extends ShareServiceTestBase {
         share.setSounds(video);
         share.setTimeLength(12);
         share.setShareType(8);
-        handle(UploadLearingVideoService.class, new Intent(RuntimeEnvironment.getApplication(), UploadLearingVideoService.class)
-                .putExtra(UploadLearingVideoService.LOGINEDUSER, user).putExtra(UploadLearingVideoService.SHARE, share));
+        return new Intent(RuntimeEnvironment.getApplication(), UploadLearingVideoService.class)
+                .putExtra(UploadLearingVideoService.LOGINEDUSER, user).putExtra(UploadLearingVideoService.SHARE, share);
+    }
+
+    private LearningCircle send(LoginedUser user, String words, String thumbnail, String video) {
+        LearningCircle share = new LearningCircle();
+        handle(UploadLearingVideoService.class, intent(user, share, words, thumbnail, video));
         LearningCircle sent = lastExtra(Constants.LEARNING_CIRCLE_SHARE_CHANGE, "learningCircle");
         assertEquals(share.getId(), sent.getId());
         return sent;
@@ -56,6 +61,18 @@ public class UploadLearingVideoServiceTest extends ShareServiceTestBase {
         assertArrayEquals(bytes(video), backend.file(post.get("sounds")));
         assertEquals(ShareStatusEnum.SUCCESS.getValue(),
                 row("learning_user_center", "id", sent.getId()).getIntValue("status"));
+    }
+
+    @Test
+    public void aLaterShareWithoutVideoSendsNoVideo() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        LearningCircle first = new LearningCircle();
+        LearningCircle second = new LearningCircle();
+        handle(UploadLearingVideoService.class, intent(user, first, "跳绳", jpeg("rope.jpg", 320, 240), media("rope.mp4", "video")),
+                intent(user, second, "跳远", null, null));
+
+        assertNotNull(post("/usershare/share.htm", "id", first.getId()).get("sounds"));
+        assertNull(post("/usershare/share.htm", "id", second.getId()).get("sounds"));
     }
 
     @Test
