@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,8 +79,8 @@ public class LearningShareTest extends AppTestBase {
         return copy;
     }
 
-    private static void run(Intent intent) {
-        Robolectric.buildIntentService(LearningShareService.class, delivered(intent)).create().startCommand(0, 1);
+    private static LearningShareService run(Intent intent) {
+        return Robolectric.buildIntentService(LearningShareService.class, delivered(intent)).create().startCommand(0, 1).get();
     }
 
     /** Status of the share as broadcast last. */
@@ -108,7 +109,7 @@ public class LearningShareTest extends AppTestBase {
         final String id = ((LearningCircle) started.getSerializableExtra("learningCircle")).getId();
         assertEquals(ShareStatusEnum.ING.getValue(), status(id));
 
-        run(started);
+        LearningShareService service = run(started);
         assertTrue(waitFor(() -> status(id) == ShareStatusEnum.SUCCESS.getValue(), 30000));
         Map<String, String> sent = lastPosted();
         assertEquals(id, sent.get("id"));
@@ -127,6 +128,15 @@ public class LearningShareTest extends AppTestBase {
         assertTrue(row.moveToFirst());
         assertEquals(ShareStatusEnum.SUCCESS.getValue(), JSON.parseObject(row.getString(0)).getIntValue("status"));
         row.close();
+
+        // the same service then sends a share of text alone: the first share's pictures don't go with it
+        write("今天没有照片");
+        Intent text = delivered(startedService());
+        final String textId = ((LearningCircle) text.getSerializableExtra("learningCircle")).getId();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, text));
+        assertTrue(waitFor(() -> status(textId) == ShareStatusEnum.SUCCESS.getValue(), 30000));
+        assertEquals(textId, lastPosted().get("id"));
+        assertNull(lastPosted().get("pics"));
     }
 
     @Test

@@ -113,6 +113,10 @@ public class LearningShareService extends IntentService {
             }
         }
         
+        imagePaths = null;
+        index = 0;
+        allSelectImageUrlList.clear();
+        filePathMap.clear();
         String pics = learningCircle.getPics();
         if (!TextUtils.isEmpty(pics)) {
             // pics arrives as a comma-separated list of local file paths. With no pics, imagePaths
