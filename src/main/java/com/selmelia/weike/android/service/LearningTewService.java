@@ -71,7 +71,7 @@ public class LearningTewService extends IntentService {
         // uploaded and a failure is broadcast.
         if (Validators.isEmpty(learningCircle.getPics()) || Validators.isEmpty(learningCircle.getSounds())) {
             ToastUtils.displayTextShort2Ui(this, "图说数据丢失");
-            broadcastLearningCircle();
+            broadcastLearningCircle(learningCircle);
             return;
         }
         loginedUser = (LoginedUser) intent.getSerializableExtra("loginedUser");
@@ -79,6 +79,7 @@ public class LearningTewService extends IntentService {
         noticeDB = new NoticeDB(this, loginedUser.getUserId());
         // This flag chooses the upload route and is also sent later as storeType.
         isYpy = noticeDB.getNoticeState("enable");
+        filePathMap = new HashMap<String, String>();
         if (isYpy) {
             // One id names both the local cut-image folder and the remote paths, so the "m" and
             // "l" versions stay together.
@@ -90,14 +91,14 @@ public class LearningTewService extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 ToastUtils.displayTextShort2Ui(this, "图片处理异常啦，请重试");
-                broadcastLearningCircle();
+                broadcastLearningCircle(learningCircle);
                 return;
             }
             // Uploads run as a chain: "m" image, then "l" image, then voice, then the share post.
             // Each step starts from the previous step's success callback.
-            upyUpload(filePathMap.get("m"), fileId, "m", "image");
+            upyUpload(filePathMap.get("m"), fileId, "m", "image", learningCircle, loginedUser, isYpy, filePathMap);
         } else {
-            uploadImage();
+            uploadImage(learningCircle, loginedUser, isYpy, filePathMap);
         }
     }
 
@@ -106,7 +107,9 @@ public class LearningTewService extends IntentService {
      * is "/upload/study/" + index name + "abc/m.jpg". Any other type gives "/upload/study/" +
      * index name + "abc.amr" and ignores key.
      */
-    private void upyUpload(String filePath, final String fileId, final String key, final String type) {
+    private void upyUpload(String filePath, final String fileId, final String key, final String type,
+            final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+            final Map<String, String> filePathMap) {
         Params params;
         String remotePath = null;
         if (type.equals("image")) {
@@ -127,16 +130,17 @@ public class LearningTewService extends IntentService {
                         // 本地保存的是云端相对路径
                         learningCircle.setPictures(results.getObject() + "");
                         // The "l" result is not stored. Its success only advances the chain.
-                        upyUpload(filePathMap.get("l"), fileId, "l", "image");
+                        upyUpload(filePathMap.get("l"), fileId, "l", "image", learningCircle, loginedUser, isYpy, filePathMap);
                     } else if (key.equals("l")) {
-                        upyUpload(learningCircle.getSounds(), fileId, "", "voice");
+                        upyUpload(learningCircle.getSounds(), fileId, "", "voice", learningCircle, loginedUser, isYpy,
+                                filePathMap);
                     }
                 } else {
                     learningCircle.setSounds("http://cloudfile.example/" + results.getObject());
                     // The relative path goes to the share post as "sounds", and the full URL is
                     // kept for the broadcast.
                     learningCircle.setSoundVoices(results.getObject() + "");
-                    uploadHairTew();
+                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
                 }
             }
         });
@@ -145,7 +149,7 @@ public class LearningTewService extends IntentService {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, (type.equals("image") ? "图片" : "音频")
                         + "云上传失败");
                 // A failed step ends the chain. The broadcast then carries the FAILURE status.
-                broadcastLearningCircle();
+                broadcastLearningCircle(learningCircle);
             }
         });
         task.execute(params);
@@ -154,7 +158,8 @@ public class LearningTewService extends IntentService {
     /**
      * Site upload route. The reply's "message" replaces pics and is posted as "pics", then the voice upload starts.
      */
-    private void uploadImage() {
+    private void uploadImage(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+            final Map<String, String> filePathMap) {
         HttpUtils.uploadFile(loginedUser.getWebsiteConfig().getEtohUrl() + "/uploadImage.htm?ticket="
                 + loginedUser.getTicket(), new File(learningCircle.getPics()), new RequestCallBack<String>() {
             @Override
@@ -164,17 +169,18 @@ public class LearningTewService extends IntentService {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setPics(jsonObject.getString("message"));
                     learningCircle.setPictures(learningCircle.getPics());
-                    uploadVoice();
+                    uploadVoice(learningCircle, loginedUser, isYpy, filePathMap);
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "图片上传异常");
                     LogUtils.error("error.out", e);
+                    broadcastLearningCircle(learningCircle);
                 }
             }
 
             @Override
             public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "图片上传失败");
-                broadcastLearningCircle();
+                broadcastLearningCircle(learningCircle);
             }
         });
     }
@@ -182,7 +188,8 @@ public class LearningTewService extends IntentService {
     /**
      * The reply's "message" replaces sounds and is posted as "sounds".
      */
-    private void uploadVoice() {
+    private void uploadVoice(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+            final Map<String, String> filePathMap) {
         HttpUtils.uploadFile(loginedUser.getWebsiteConfig().getEtohUrl() + "/uploadSound.htm?ticket="
                 + loginedUser.getTicket(), new File(learningCircle.getSounds()), new RequestCallBack<String>() {
             @Override
@@ -192,22 +199,24 @@ public class LearningTewService extends IntentService {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setSounds(jsonObject.getString("message"));
                     learningCircle.setSoundVoices(learningCircle.getSounds());
-                    uploadHairTew();
+                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传异常");
                     LogUtils.error("error.out", e);
+                    broadcastLearningCircle(learningCircle);
                 }
             }
 
             @Override
             public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传失败");
-                broadcastLearningCircle();
+                broadcastLearningCircle(learningCircle);
             }
         });
     }
 
-    private void uploadHairTew() {
+    private void uploadHairTew(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+            final Map<String, String> filePathMap) {
 		// filePathMap is only filled on the cloud route, so picsTip is set only there.
 		if (filePathMap.size() > 0) {
 			String picPath = filePathMap.get("m");
@@ -263,14 +272,14 @@ public class LearningTewService extends IntentService {
                 }
                 // Runs after every post attempt, so listeners always get the circle with either
                 // SUCCESS or FAILURE.
-                broadcastLearningCircle();
+                broadcastLearningCircle(learningCircle);
             }
         };
         thread.setName("LTService");
         thread.start();
     }
 
-    private void broadcastLearningCircle() {
+    private void broadcastLearningCircle(LearningCircle learningCircle) {
         Intent broadCastIntent = new Intent(Constants.LEARNING_CIRCLE_SHARE_CHANGE);
         broadCastIntent.putExtra("learningCircle", learningCircle);
         sendBroadcast(broadCastIntent);

@@ -10,6 +10,9 @@ import com.selmelia.weike.android.entity.LoginedUser;
 import com.selmelia.weike.android.entity.learning.LearningCircle;
 import com.selmelia.weike.android.enums.ShareStatusEnum;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,19 +28,23 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
     private String picture;
     private String voice;
 
-    private LearningCircle run(LoginedUser user, String words) throws Exception {
+    private static Intent intent(LoginedUser user, String words, String picture, String voice) {
         LearningCircle share = new LearningCircle();
         share.setId(UUIDUtils.createId());
         share.setUserId(user.getUserId());
         share.setWords(words);
-        picture = jpeg("tew.jpg", 800, 600);
-        voice = media("tew.amr", "#!AMR\nvoice");
         share.setPics(picture);
         share.setSounds(voice);
         share.setTimeLength(4);
         share.setShareType(1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearningTewService.class)
+        return new Intent(RuntimeEnvironment.getApplication(), LearningTewService.class)
                 .putExtra("loginedUser", user).putExtra("learningCircle", share);
+    }
+
+    private LearningCircle run(LoginedUser user, String words) throws Exception {
+        picture = jpeg("tew.jpg", 800, 600);
+        voice = media("tew.amr", "#!AMR\nvoice");
+        Intent intent = intent(user, words, picture, voice);
         handle(LearningTewService.class, intent);
         assertTrue(waitFor(new Condition() {
             public boolean holds() {
@@ -45,8 +52,20 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
             }
         }, 15000));
         LearningCircle sent = lastExtra(Constants.LEARNING_CIRCLE_SHARE_CHANGE, "learningCircle");
-        assertEquals(share.getId(), sent.getId());
+        assertEquals(((LearningCircle) intent.getSerializableExtra("learningCircle")).getId(), sent.getId());
         return sent;
+    }
+
+    /** The statuses broadcast for this share, oldest first. */
+    private static List<Integer> statuses(String id) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (Intent i : broadcasts(Constants.LEARNING_CIRCLE_SHARE_CHANGE)) {
+            LearningCircle c = (LearningCircle) i.getSerializableExtra("learningCircle");
+            if (c.getId().equals(id)) {
+                out.add(c.getStatus());
+            }
+        }
+        return out;
     }
 
     @Test
@@ -66,6 +85,33 @@ public class LearningTewServiceTest extends ShareServiceTestBase {
         assertArrayEquals(bytes(voice), backend.file(post.get("sounds")));
         JSONObject row = row("learning_user_center", "id", sent.getId());
         assertEquals(ShareStatusEnum.SUCCESS.getValue(), row.getIntValue("status"));
+    }
+
+    @Test
+    public void twoQueuedSharesEachPostTheirOwnPictureAndSound() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        String[] voices = {media("wide.amr", "#!AMR\nwide"), media("tall.amr", "#!AMR\ntall")};
+        final Intent wide = intent(user, "横图", jpeg("wide.jpg", 800, 600), voices[0]);
+        final Intent tall = intent(user, "竖图", jpeg("tall.jpg", 600, 800), voices[1]);
+        final String[] ids = {((LearningCircle) wide.getSerializableExtra("learningCircle")).getId(),
+                ((LearningCircle) tall.getSerializableExtra("learningCircle")).getId()};
+        // the second intent is handled while the first share's uploads are still running
+        handle(LearningTewService.class, wide, tall);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return statuses(ids[0]).size() + statuses(ids[1]).size() >= 2;
+            }
+        }, 15000);
+
+        String[] words = {"横图", "竖图"};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Arrays.asList(ShareStatusEnum.SUCCESS.getValue()), statuses(ids[i]));
+            Map<String, String> post = post("/usershare/share.htm", "id", ids[i]);
+            assertEquals(words[i], post.get("words"));
+            assertArrayEquals(bytes(voices[i]), backend.file(post.get("sounds")));
+            String[] tip = post.get("picsTip").split(",");
+            assertEquals(i == 0, Integer.parseInt(tip[0]) > Integer.parseInt(tip[1]));
+        }
     }
 
     @Test
