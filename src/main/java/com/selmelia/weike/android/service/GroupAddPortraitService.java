@@ -248,8 +248,13 @@ public class GroupAddPortraitService extends IntentService
      * @param desFileName
      */
     private void upyUpload(final String localPath, String desFileName){
-    	// The callbacks read groupId, loginedUser and the other fields when they run, not when the
-    	// upload starts.
+    	// The callbacks run after the next intent may have overwritten the fields, so they use this
+    	// intent's values, taken when the upload starts.
+    	final String groupId = this.groupId;
+    	final LoginedUser loginedUser = this.loginedUser;
+    	final ArrayList<String> memberUserIds = this.memberUserIds;
+    	final int type = this.type;
+    	final String groupName = this.groupName;
     	LogUtils.debug("devtag", "群头像上传又拍云");
     	Params params = new Params(localPath);
     	CloudUploadTask asyncTask = new CloudUploadTask(GroupAddPortraitService.this, false, desFileName);
@@ -263,9 +268,9 @@ public class GroupAddPortraitService extends IntentService
         		// An empty remote URL or a missing user still sends a failure broadcast, so each
         		// upload ends in exactly one broadcast.
         		if (!Validators.isEmpty(remoteUrl) && loginedUser != null) {
-        			modifyIcon("http://files.example/" + remoteUrl);
+        			modifyIcon("http://files.example/" + remoteUrl, groupId, loginedUser, memberUserIds, type, groupName);
                 } else {
-                	sendGroupIconBroadCast(false, null);
+                	sendGroupIconBroadCast(false, null, memberUserIds, type, groupName, groupId);
                 }
             }
         });
@@ -275,7 +280,7 @@ public class GroupAddPortraitService extends IntentService
             @Override
             public void failCallback(Results results)
             {
-            	sendGroupIconBroadCast(false, null);
+            	sendGroupIconBroadCast(false, null, memberUserIds, type, groupName, groupId);
             }
         });
     	asyncTask.execute(params);
@@ -285,7 +290,8 @@ public class GroupAddPortraitService extends IntentService
      * 修改圈子头像
      * @param remoteUrl
      */
-    private void modifyIcon(final String remoteUrl) {
+    private void modifyIcon(final String remoteUrl, final String groupId, LoginedUser loginedUser,
+            final ArrayList<String> memberUserIds, final int type, final String groupName) {
     	// Only after the server accepts the icon is the temp image copied to GROUP_PORTRAIT_PATH
     	// and success broadcast with the full URL.
     	BaseHttpTask baseHttpTask = new BaseHttpTask(this, false);
@@ -304,7 +310,7 @@ public class GroupAddPortraitService extends IntentService
                 {
                     tempFile.delete();
                 }
-                sendGroupIconBroadCast(true, remoteUrl);
+                sendGroupIconBroadCast(true, remoteUrl, memberUserIds, type, groupName, groupId);
             }
         });
         baseHttpTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback()
@@ -312,7 +318,7 @@ public class GroupAddPortraitService extends IntentService
         	@Override
         	public void failCallback(Results results)
         	{
-        		sendGroupIconBroadCast(false, null);
+        		sendGroupIconBroadCast(false, null, memberUserIds, type, groupName, groupId);
         	}
         });
         // loginedUser was checked non-null before this method was called.
@@ -329,7 +335,8 @@ public class GroupAddPortraitService extends IntentService
     /**
      * 发送群头像广播
      */
-    private void sendGroupIconBroadCast(boolean isSuccess, String iconUrl){
+    private void sendGroupIconBroadCast(boolean isSuccess, String iconUrl, ArrayList<String> memberUserIds, int type,
+            String groupName, String groupId){
     	// Listeners get the member ids, type and name back with the result.
     	LogUtils.debug("devtag", "GroupAddPortraitService发送群头像广播；success：" +isSuccess + ", url:" + iconUrl);
         Intent intent = new Intent(Constants.ACTION_GROUP_PORTRAIT_ADD_UPLOAD);

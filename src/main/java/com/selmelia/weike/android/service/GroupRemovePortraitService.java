@@ -170,6 +170,12 @@ public class GroupRemovePortraitService extends IntentService {
     }
 
     private void upyUpload(String localPath, String cloudPath) {
+        // The callbacks run after the next intent may have overwritten the fields, so they use this
+        // intent's values, taken when the upload starts.
+        final String groupId = this.groupId;
+        final LoginedUser loginedUser = this.loginedUser;
+        final EtohUser etohUser = this.etohUser;
+        final String toId = this.toId;
         LogUtils.debug("devtag", "群头像上传又拍云");
         Params reqParams = new Params(localPath);
         CloudUploadTask task = new CloudUploadTask(GroupRemovePortraitService.this, false, cloudPath);
@@ -186,9 +192,9 @@ public class GroupRemovePortraitService extends IntentService {
                 if (!Validators.isEmpty(url) && loginedUser != null) {
                     // The upload returns a relative path, which is turned into a full URL here.
                     url = "http://cloudfile.example/" + url;
-                    modifyIcon(url);
+                    modifyIcon(url, groupId, loginedUser, etohUser, toId);
                 } else {
-                    sendGroupIconBroadCast(false, null);
+                    sendGroupIconBroadCast(false, null, etohUser, toId);
                 }
             }
         });
@@ -196,14 +202,15 @@ public class GroupRemovePortraitService extends IntentService {
         task.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
             @Override
             public void failCallback(Results result) {
-                sendGroupIconBroadCast(false, null);
+                sendGroupIconBroadCast(false, null, etohUser, toId);
             }
         });
 
         task.execute(reqParams);
     }
 
-    private void modifyIcon(final String url) {
+    private void modifyIcon(final String url, final String groupId, LoginedUser loginedUser, final EtohUser etohUser,
+            final String toId) {
         BaseHttpTask task = new BaseHttpTask(GroupRemovePortraitService.this, false);
 
         task.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
@@ -220,14 +227,14 @@ public class GroupRemovePortraitService extends IntentService {
                     cutFile.delete();
                 }
                 
-                sendGroupIconBroadCast(true, url);
+                sendGroupIconBroadCast(true, url, etohUser, toId);
             }
         });
 
         task.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
             @Override
             public void failCallback(Results result) {
-                sendGroupIconBroadCast(false, null);
+                sendGroupIconBroadCast(false, null, etohUser, toId);
             }
         });
 
@@ -248,7 +255,7 @@ public class GroupRemovePortraitService extends IntentService {
      * Success goes to the message client broadcast as type 6, carrying the sender, the target and
      * the icon URL. Failure uses the delete-upload action with isSuccess and isTimeOut both false.
      */
-    private void sendGroupIconBroadCast(boolean isSuccess, String url) {
+    private void sendGroupIconBroadCast(boolean isSuccess, String url, EtohUser etohUser, String toId) {
         LogUtils.debug("devtag", "GroupRemovePortraitService发送群头像广播；success：" + isSuccess + ", url:" + url);
         if(isSuccess){
             Intent broadcastI = new Intent(Constants.MSG_CLIENT_SERVICE_BROADCAST);

@@ -17,13 +17,17 @@ import com.selmelia.weike.android.util.CacheUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,40 @@ public class GroupPortraitServicesTest extends AppTestBase {
                     .putExtra("url", urls.get(i)).putExtra("groupId", groupId).putExtra("isEnd", i == urls.size() - 1);
             service.onStartCommand(intent, 0, i + 1);
         }
+    }
+
+    /**
+     * Hands two groups' member intents to one service on this thread, so the second group is handled while the first
+     * group's upload still waits for its callbacks; returns the group ids. Each group gets its own name, members and toId.
+     */
+    private static String[] twoGroups(Class<? extends IntentService> type, Intent extras) {
+        IntentService service = Robolectric.buildIntentService(type).create().get();
+        String[] groupIds = {"g" + System.nanoTime(), "h" + System.nanoTime()};
+        for (String groupId : groupIds) {
+            CacheUtils.putObjectToCache("portrait" + groupId, new ArrayList<String>(Arrays.asList(P1001, C5001)));
+            for (int i = 0; i < 2; i++) {
+                Intent intent = new Intent(extras).setClass(RuntimeEnvironment.getApplication(), type)
+                        .putExtra("url", i == 0 ? P1001 : C5001).putExtra("groupId", groupId).putExtra("isEnd", i == 1)
+                        .putExtra("groupName", "组" + groupId).putExtra("toId", groupId)
+                        .putStringArrayListExtra("memberUserIds", new ArrayList<String>(Arrays.asList(groupId)));
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            }
+        }
+        return groupIds;
+    }
+
+    private static List<Intent> awaitBroadcasts(final String action, final int count) throws Exception {
+        final List<Intent> found = new ArrayList<Intent>();
+        waitFor(() -> {
+            found.clear();
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(i.getAction())) {
+                    found.add(i);
+                }
+            }
+            return found.size() >= count;
+        }, 20000);
+        return found;
     }
 
     private static Intent awaitBroadcast(final String action) throws Exception {
@@ -123,5 +161,38 @@ public class GroupPortraitServicesTest extends AppTestBase {
         assertEquals(groupId, notice.getStringExtra("toId"));
         assertEquals(user.getUserId(), ((EtohUser) notice.getSerializableExtra("etohUser")).getUserId());
         assertIconSet(groupId, notice.getStringExtra("icon"));
+    }
+
+    @Test
+    public void groupAddPortraitKeepsEachGroupWhenTheNextComesDuringTheUpload() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        String[] groupIds = twoGroups(GroupAddPortraitService.class,
+                new Intent().putExtra("needUpload", true).putExtra("loginedUser", user).putExtra("type", 1));
+
+        Set<String> done = new HashSet<String>();
+        for (Intent i : awaitBroadcasts(Constants.ACTION_GROUP_PORTRAIT_ADD_UPLOAD, 2)) {
+            String groupId = i.getStringExtra("tempGroupId");
+            done.add(groupId);
+            assertEquals("组" + groupId, i.getStringExtra("groupName"));
+            assertEquals(Arrays.asList(groupId), i.getStringArrayListExtra("memberUserIds"));
+            assertIconSet(groupId, i.getStringExtra("icon"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(groupIds)), done);
+    }
+
+    @Test
+    public void groupRemovePortraitKeepsEachGroupWhenTheNextComesDuringTheUpload() throws Exception {
+        LoginedUser user = signIn("parent01", "123456");
+        EtohUser sender = new EtohUser();
+        sender.setUserId(user.getUserId());
+        String[] groupIds = twoGroups(GroupRemovePortraitService.class,
+                new Intent().putExtra("needUpload", true).putExtra("loginedUser", user).putExtra("etohUser", sender));
+
+        Set<String> done = new HashSet<String>();
+        for (Intent i : awaitBroadcasts(Constants.MSG_CLIENT_SERVICE_BROADCAST, 2)) {
+            done.add(i.getStringExtra("toId"));
+            assertIconSet(i.getStringExtra("toId"), i.getStringExtra("icon"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(groupIds)), done);
     }
 }
