@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * The backend stand-in: {@link #start(int)}, {@link #getUrl()}, {@link #stop()}, and the test
- * hooks {@link #requests(String)}, {@link #state()} and {@link #file(String)}.
+ * hooks {@link #requests(String)}, {@link #state()}, {@link #file(String)} and {@link #lock()}.
  */
 public final class BackendServer {
     private final ServerSocket socket;
@@ -125,6 +125,11 @@ public final class BackendServer {
         synchronized (store) {
             return store.file(path);
         }
+    }
+
+    /** The lock every request is answered under: while a test holds it, the answers wait. */
+    public Object lock() {
+        return store;
     }
 
     // ---- serving ----

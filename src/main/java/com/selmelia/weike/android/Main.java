@@ -223,13 +223,15 @@ public class Main extends BaseActivity2{
 		selectedRegion = (String) preferenceModel.getSystemProperties("weike.selectedRegion", AreaPackageConfig.getDefaultRegion(), Types.STRING);
 		initData();
 		// The start image runs on the main thread 100 ms later, after initData has chosen the
-		// target screen.
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				getStartDataUrl();
-			}
-		}, 100);
+		// target screen. During a re-login the login starts it once it has chosen the screen.
+		if(!reLogin){
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					getStartDataUrl();
+				}
+			}, 100);
+		}
 	}
 	private void initData() {
 		LoginUser loginUser = new UserModel(this).getLoginUser(selectedRegion);
@@ -305,8 +307,8 @@ public class Main extends BaseActivity2{
 		loginUser.setAutoLogin(false);
 		DBManager.getLoginUserDaoAdapter().modifyLoginUser(loginUser);
 		final LoginModel loginModel=new LoginModel(this,getLoginedUser().getWebsiteConfig(),loginUser,false,false,new Handler());
-		// className is set on a background thread. If the jump is scheduled while it is still
-		// null, _gotoActivity falls back to LoginActivity.
+		// className is set on a background thread, and only then is the start image (and with it
+		// the jump) started on the main thread.
 		ThreadUtils.schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -318,6 +320,12 @@ public class Main extends BaseActivity2{
 					className=LoginActivity.class;
 
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getStartDataUrl();
+					}
+				});
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.selmelia.weike.android.model;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -108,6 +110,19 @@ public class LoginModelTest extends AppTestBase {
         assertFalse(new UserModel(app).getLoginUser(region).isAutoLogin());
     }
 
+    @Test
+    public void afterAnUpgradeMainJumpsOnlyOnceTheReLoginIsDone() throws Exception {
+        upgradeWithStoredUser("123456");
+        synchronized (backend.lock()) {
+            Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            // the re-login's answer is held back past the splash time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+
+        assertEquals(MainActivity.class.getName(), nextStarted(15000).getComponent().getClassName());
+    }
+
     /**
      * A signed-in user whose login record holds the given password (written back as the callers of LoginModel do),
      * stored by the previous app version (app.code 1) and the app upgraded to version 2: launches Main from the
@@ -115,17 +130,24 @@ public class LoginModelTest extends AppTestBase {
      * its re-login runs on a worker thread, so the main looper is held until the re-login is done.
      */
     private Intent launchAfterUpgrade(String storedPassword, Condition reLoginDone) throws Exception {
+        upgradeWithStoredUser(storedPassword);
+        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        for (int i = 0; i < 400 && !reLoginDone.holds(); i++) {
+            Thread.sleep(20);
+        }
+        return nextStarted(8000);
+    }
+
+    private void upgradeWithStoredUser(String storedPassword) {
         signIn("parent01", "123456");
         LoginUser record = new UserModel(app).getLoginUser(region);
         record.setPassword(storedPassword);
         DBManager.getLoginUserDaoAdapter().modifyLoginUser(record);
         PreferenceModel.instance(app).saveSystemProperties("app.code", 1, Types.INTEGER);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
+    }
 
-        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        for (int i = 0; i < 400 && !reLoginDone.holds(); i++) {
-            Thread.sleep(20);
-        }
+    private Intent nextStarted(long millis) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(new Condition() {
             @Override
@@ -133,7 +155,7 @@ public class LoginModelTest extends AppTestBase {
                 next[0] = shadowOf(app).getNextStartedActivity();
                 return next[0] != null;
             }
-        }, 8000);
+        }, millis);
         return next[0];
     }
 
