@@ -126,8 +126,8 @@ public class LoginModelTest extends AppTestBase {
     /**
      * A signed-in user whose login record holds the given password (written back as the callers of LoginModel do),
      * stored by the previous app version (app.code 1) and the app upgraded to version 2: launches Main from the
-     * launcher intent and returns the screen it hands over to. Main picks that screen 100 ms after its start, while
-     * its re-login runs on a worker thread, so the main looper is held until the re-login is done.
+     * launcher intent and returns the screen it hands over to (Main's re-login runs on a worker thread; the main
+     * looper is held until it is done).
      */
     private Intent launchAfterUpgrade(String storedPassword, Condition reLoginDone) throws Exception {
         upgradeWithStoredUser(storedPassword);
