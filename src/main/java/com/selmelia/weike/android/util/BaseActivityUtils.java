@@ -54,6 +54,9 @@ public class BaseActivityUtils {
 
     public static final String TAG = BaseActivityUtils.class.getSimpleName();
 
+    /** 本应用网页应用的站点（“我的应用”所在），扫码打开时与后台站点一样带上用户token */
+    private static final String WEB_APP_HOST = "jx.weike.example";
+
     /**
      * 校验登录用户
      * 
@@ -291,7 +294,7 @@ public class BaseActivityUtils {
             context.startActivity(intent);
             return;
         }
-        final String objectId = uri.getQueryParameter("objectId");
+        final String objectId = uri.isHierarchical() ? uri.getQueryParameter("objectId") : null;
         switch (QRCodeEnum.valueOfStr(qrcodeType)) {
             case USER:
                 intent.setClass(context, UserInfoActivity.class);
@@ -315,7 +318,8 @@ public class BaseActivityUtils {
                 break;
             case GROUP_CHAT:
                 // 群聊二维码在salt所示时间前有效，以网络时间为准
-                final long finalsalt = Long.parseLong(uri.getQueryParameter("salt"));
+                String salt = uri.getQueryParameter("salt");
+                final long finalsalt = Validators.isEmpty(salt) ? 0 : Long.parseLong(salt);
                 ThreadUtils.schedule(new Runnable(){
                     @Override
                     public void run() {
@@ -344,7 +348,10 @@ public class BaseActivityUtils {
                 break;
             default:
                 String userToken2 = BaseActivityUtils.getUserToken(user);
-                if (Validators.isEmpty(userToken2)){
+                // token只带给本应用的站点（后台、网页应用），其他网址原样打开
+                String host = uri.getHost();
+                if (Validators.isEmpty(userToken2) || host == null || !(host.equalsIgnoreCase(Uri.parse(user.getWebsiteConfig().getEtohUrl()).getHost())
+                        || host.equalsIgnoreCase(WEB_APP_HOST))){
                     CommonWebViewActivity.showWebViewPageByUrl(context, uri.toString());
                 }else {
                     String appendUrl = uri.toString();
@@ -496,7 +503,7 @@ public class BaseActivityUtils {
      * @return
      */
     public static boolean matchPhone(String phone) {
-        Pattern p = Pattern.compile("^[1][3-8]+\\d{9}");
+        Pattern p = Pattern.compile("^[1][3-8]\\d{9}");
         Matcher m = p.matcher(phone);
         if(m.matches()){
             return true;

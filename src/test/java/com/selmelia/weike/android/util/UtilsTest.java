@@ -71,6 +71,10 @@ public class UtilsTest extends AppTestBase {
         String url = scan(user, "http://jx.weike.example/app/homework.htm", CommonWebViewActivity.class).getStringExtra("url");
         assertEquals("http://jx.weike.example/app/homework.htm?token=" + BaseActivityUtils.getUserToken(user), url);
         assertTrue(HttpUtils.HttpGet(url, null).contains("王芳"));
+        // another site's link and a mail link open as they are: the token goes to the app's own sites only
+        for (String other : new String[] {"http://elsewhere.example/page?a=1", "mailto:parent@example.com"}) {
+            assertEquals(other, scan(user, other, CommonWebViewActivity.class).getStringExtra("url"));
+        }
 
         BaseActivityUtils.dealQRScanResult(activity, user, url, false, false, null, true);
         Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
