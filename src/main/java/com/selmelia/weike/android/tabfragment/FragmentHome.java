@@ -384,11 +384,12 @@ public class FragmentHome extends BaseFragment {
 
     private void initAdapter() {
         // The adapter and its four entries are built only once per fragment instance. Later
-        // onCreateView calls keep the existing adapter.
+        // onCreateView calls keep the existing adapter and hand it to the grid, which is a new
+        // one when the root was inflated again.
         if (appGridAdapter == null) {
             appGridAdapter = new AppGridAdapter(getContext(), initData());
-            moduleLayout.setAdapter(appGridAdapter);
         }
+        moduleLayout.setAdapter(appGridAdapter);
     }
 
     /**

@@ -296,6 +296,12 @@ public class MainTabsTest extends AppTestBase {
         assertEquals("p1001", prefs.getString("xsyyUserId", ""));
         assertEquals(2, prefs.getSystemProperties("xsyyOwnerTyp", 0, Types.INTEGER));
 
+        // back on the home tab after its kept view was collected: the new grid shows the modules too
+        openMe(main);
+        ((FragmentHome) main.getFragmentManager().findFragmentByTag("tab_home")).mRootView.clear();
+        click(main.getWindow().getDecorView(), "首页");
+        assertEquals(4, ((GridView) main.findViewById(R.id.grid_module)).getAdapter().getCount());
+
         // a second visit within 360 minutes shows the kept banners without a request
         MainActivity again = openMain();
         pause(300);
