@@ -222,11 +222,12 @@ public class VoiceRecorderModel{
 		private String voiceButtonText;
 
 		public boolean onTouch(View v, MotionEvent event) {
-			// Without network or SD card every event is consumed and nothing is recorded.
-			if (! ContextUtils.hasNetwork(v.getContext())) {
+			// Without network or SD card a press is consumed and nothing is recorded. A recording
+			// already running still ends on release.
+			if (event.getAction() == MotionEvent.ACTION_DOWN && ! ContextUtils.hasNetwork(v.getContext())) {
 				ToastUtils.displayTextShort(v.getContext(), "请先连接Wifi或蜂窝网络");
 				return true;
-			}else if (! ContextUtils.hasSdCard()) {
+			}else if (event.getAction() == MotionEvent.ACTION_DOWN && ! ContextUtils.hasSdCard()) {
 				ToastUtils.displayTextShort(v.getContext(), "没有安装SD卡时不能使用图片、语音等功能，请安装SD卡");
 				return true;
 			}

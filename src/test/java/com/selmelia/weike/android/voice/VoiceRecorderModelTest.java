@@ -1,9 +1,11 @@
 package com.selmelia.weike.android.voice;
 
 import android.app.Application;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -119,5 +121,11 @@ public class VoiceRecorderModelTest extends AppTestBase {
         assertEquals("60000", finished.get(0)[1]);
         touch(MotionEvent.ACTION_UP, 61000);
         assertEquals(1, finished.size());
+
+        // the network drops while the button is held: lifting the finger still ends the recording
+        touch(MotionEvent.ACTION_DOWN, 500);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        touch(MotionEvent.ACTION_UP, 500);
+        assertEquals("按住    说话", button.getText().toString());
     }
 }
