@@ -218,6 +218,7 @@ public class MediaPlayerModel {
             } catch (Exception e) {
                 LogUtils.error("error.out", e.getMessage(), e);
                 ToastUtils.displayTextShort(context, "播放似乎有点问题，请稍后再试！");
+                mediaPlayer.reset();
                 isPlaying = false;
                 if (type == TYPE_NEW) {
                     // 判断先前的动画

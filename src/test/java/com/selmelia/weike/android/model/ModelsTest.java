@@ -3,6 +3,7 @@ package com.selmelia.weike.android.model;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -31,6 +32,9 @@ import com.selmelia.weike.android.util.AreaPackageConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -145,6 +149,39 @@ public class ModelsTest extends AppTestBase {
         assertTrue(((AnimationDrawable) third.getDrawable()).isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(R.drawable.icon_voice_playing_three, resId(third.getDrawable()));
+    }
+
+    /** The device's player: a clip it can't decode fails prepare() and leaves it in its error state, which refuses a new clip. */
+    @Implements(MediaPlayer.class)
+    public static class DevicePlayer extends ShadowMediaPlayer {
+        static DataSource undecodable;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            if (getDataSource().equals(undecodable)) {
+                setState(State.ERROR);
+                throw new IllegalStateException("prepare failed.: status=0x1");
+            }
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = DevicePlayer.class)
+    public void mediaPlayerPlaysAgainAfterAClipItCannotDecode() throws Exception {
+        File broken = file("broken.amr", "#!AMR\npart");
+        File clip = file("whole.amr", "#!AMR\nwhole");
+        DevicePlayer.undecodable = DataSource.toDataSource(broken.getPath());
+        ShadowMediaPlayer.addMediaInfo(DevicePlayer.undecodable, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        MediaPlayerModel model = new MediaPlayerModel(app);
+        model.playVoiceByLocalUrl(app, broken.getPath(), new ImageButton(app));
+        assertEquals("播放似乎有点问题，请稍后再试！", ShadowToast.getTextOfLatestToast());
+        model.playVoiceByLocalUrl(app, clip.getPath(), new ImageButton(app));
+        assertTrue(model.getMediaPlayer().isPlaying());
     }
 
     /** On a listed SSID: a refused portal login, an accepted one, then a probe that no longer leads to the portal. */
