@@ -349,8 +349,8 @@ public abstract class HttpUtils {
             connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
             // 设置读取返回值超时时间
             connection.setReadTimeout(DEFAULT_CONNECTION_TIMEOUT);
-            // 允许输入输出
-            connection.setDoOutput(true);
+            // 只允许输入：开启输出时Android的连接会把GET改成POST
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
 
