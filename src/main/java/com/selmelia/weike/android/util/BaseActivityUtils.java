@@ -41,6 +41,7 @@ import com.selmelia.weike.android.tabfragment.BaseFragmentActivity;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -462,6 +463,7 @@ public class BaseActivityUtils {
             URLConnection ExceptionConn = ExceptionURL.openConnection();
             ExceptionConn.connect();
             time = ExceptionConn.getDate();
+            ((HttpURLConnection) ExceptionConn).disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
