@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a circle created with an icon picked from the album and cropped. */
+/** A circle created with an icon picked from the album and cropped. */
 public class CreateCircleTest extends AppTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 + J13: writing a learning share and sending it through LearningShareService. */
+/** Writing a learning share and sending it through LearningShareService. */
 public class LearningShareTest extends AppTestBase {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 

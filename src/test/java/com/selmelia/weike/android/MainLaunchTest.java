@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: Main, started from its launcher intent, routes to the login screen (which signs a user in) or the tab host. */
+/** Main, started from its launcher intent, routes to the login screen (which signs a user in) or the tab host. */
 public class MainLaunchTest extends AppTestBase {
 
     /** Launches Main as the launcher does and returns the screen it hands over to. */

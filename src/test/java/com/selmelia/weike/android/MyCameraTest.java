@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the camera screen takes a photo, keeps its path in NoticeDB and hands it back to the screen that asked. */
+/** The camera screen takes a photo, keeps its path in NoticeDB and hands it back to the screen that asked. */
 public class MyCameraTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a class created with a head photo taken by the camera and cropped. */
+/** A class created with a head photo taken by the camera and cropped. */
 public class MyClassCreateTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in through LoginModel against the backend stand-in, and J1's upgrade branch (Main's reLogin). */
+/** Sign-in through LoginModel against the backend stand-in, and Main's upgrade branch (reLogin). */
 public class LoginModelTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String region = AreaPackageConfig.getDefaultRegion();

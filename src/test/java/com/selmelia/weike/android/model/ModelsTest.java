@@ -50,7 +50,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 AttendanceModel, J23 FileUploadModel, J24 MediaPlayerModel, J25 WIFIAuthentication, J29 LogChat, J30 AreaPackageConfig. */
+/** AttendanceModel, FileUploadModel, MediaPlayerModel, WIFIAuthentication, LogChat and AreaPackageConfig. */
 public class ModelsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

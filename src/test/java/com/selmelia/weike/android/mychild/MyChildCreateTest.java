@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: creating a child account with a relation from the picker and a head photo adds it to the backend and the local list, then opens the list. */
+/** Creating a child account with a relation from the picker and a head photo adds it to the backend and the local list, then opens the list. */
 public class MyChildCreateTest extends AppTestBase {
 
     @Test

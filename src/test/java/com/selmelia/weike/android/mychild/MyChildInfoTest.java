@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the child screen shows the backend's child, changes its head, name and relation, and unbinds it. */
+/** The child screen shows the backend's child, changes its head, name and relation, and unbinds it. */
 public class MyChildInfoTest extends AppTestBase {
 
     private static JSONObject child(String id) {

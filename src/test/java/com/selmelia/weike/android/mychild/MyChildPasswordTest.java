@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the child password screen checks the new password, sends it encrypted, and the child signs in with it. */
+/** The child password screen checks the new password, sends it encrypted, and the child signs in with it. */
 public class MyChildPasswordTest extends AppTestBase {
 
     private static MyChildModifyChildPasswordActivity submit(String password) {

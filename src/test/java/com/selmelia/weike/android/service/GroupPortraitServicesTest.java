@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J20: the group avatar services, started per member as their callers would, on their worker threads. */
+/** The group avatar services, started per member as their callers would, on their worker threads. */
 public class GroupPortraitServicesTest extends AppTestBase {
     private static final String P1001 = "http://files.example/upload/photo/p1001/s.png"; // orange 8x8
     private static final String C5001 = "http://files.example/upload/classhead/c5001/s.png"; // green 8x8

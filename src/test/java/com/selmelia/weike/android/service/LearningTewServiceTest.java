@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: LearningTewService uploads a picture and a voice clip, then posts the share to /usershare/share.htm. */
+/** LearningTewService uploads a picture and a voice clip, then posts the share to /usershare/share.htm. */
 public class LearningTewServiceTest extends ShareServiceTestBase {
     private String picture;
     private String voice;

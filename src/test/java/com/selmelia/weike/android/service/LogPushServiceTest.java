@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: LogPushService sends respLog.log when started, and deletes it only when the backend answers "1". */
+/** LogPushService sends respLog.log when started, and deletes it only when the backend answers "1". */
 public class LogPushServiceTest extends AppTestBase {
     private static final String PATH = "/log/logException.htm";
     private final File log = new File(Constants.LOG_OUT_PATH + "respLog.log");

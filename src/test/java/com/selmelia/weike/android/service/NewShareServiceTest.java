@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14: NewShareService sends class-circle notices (/group/sendGroupNotice.htm) and document shares (/usershare/share.htm). */
+/** NewShareService sends class-circle notices (/group/sendGroupNotice.htm) and document shares (/usershare/share.htm). */
 public class NewShareServiceTest extends ShareServiceTestBase {
     private LoginedUser user;
 

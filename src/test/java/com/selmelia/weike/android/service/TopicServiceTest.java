@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: TopicService sends a topic with pictures and voice to a circle (/circle/share.json). */
+/** TopicService sends a topic with pictures and voice to a circle (/circle/share.json). */
 public class TopicServiceTest extends ShareServiceTestBase {
 
     private CircleShare send(LoginedUser user, String circleId, String sounds, String... images) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J16: UploadLearingVideoService uploads the thumbnail and the video (cloud), then posts the share to /usershare/share.htm. */
+/** UploadLearingVideoService uploads the thumbnail and the video (cloud), then posts the share to /usershare/share.htm. */
 public class UploadLearingVideoServiceTest extends ShareServiceTestBase {
 
     private static Intent intent(LoginedUser user, LearningCircle share, String words, String thumbnail, String video) {

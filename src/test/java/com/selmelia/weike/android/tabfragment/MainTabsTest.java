@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J4: the tab host MainActivity with its Me and Home tabs, against the backend stand-in. */
+/** The tab host MainActivity with its Me and Home tabs, against the backend stand-in. */
 public class MainTabsTest extends AppTestBase {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 

@@ -33,7 +33,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 BaseActivityUtils.dealQRScanResult (+ getQRUrl, getUserToken), J28 HttpUtils (makeSign: md5("keyaxb2")). */
+/** BaseActivityUtils.dealQRScanResult (+ getQRUrl, getUserToken) and HttpUtils (makeSign: md5("keyaxb2")). */
 public class UtilsTest extends AppTestBase {
 
     private static final String QR = "http://weike.example/qr?qrcodeType=";

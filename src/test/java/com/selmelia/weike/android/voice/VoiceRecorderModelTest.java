@@ -38,7 +38,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: hold to record, release to upload; a too-short clip and the 60-second limit. */
+/** Hold to record, release to upload; a too-short clip and the 60-second limit. */
 @Config(shadows = VoiceRecorderModelTest.Microphone.class)
 public class VoiceRecorderModelTest extends AppTestBase {
 
