@@ -120,9 +120,9 @@ public class VoiceRecorderModel{
 	}
  	
  	// 更新音量
-	private void updateAmplitude(float financing) {
-		LogUtils.debug(TAG, "更新音量" + financing);
-		speakingLayout.getSpeakVoice().setImageBitmap(ImageUtils.getVoiceBitmap(context, financing));
+	private void updateAmplitude(float amplitude) {
+		LogUtils.debug(TAG, "更新音量" + amplitude);
+		speakingLayout.getSpeakVoice().setImageBitmap(ImageUtils.getVoiceBitmap(context, amplitude));
 	}
 	
 	private void startRecord(){
