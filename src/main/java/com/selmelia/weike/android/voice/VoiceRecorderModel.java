@@ -317,7 +317,7 @@ public class VoiceRecorderModel{
 			// isRecordEnd stays false until the delayed step or an upload callback sets it back,
 			// so ACTION_DOWN ignores new presses while a finished clip is still being delivered.
 			isRecordEnd = false;
-			boolean temp = false;
+			boolean success = false;
 			abandonAudioFocus();
 			if(recordTimer != null){
 				recordTimer.cancel();
@@ -347,17 +347,17 @@ public class VoiceRecorderModel{
 				}else{
 					LogUtils.debug(TAG, "录音成功,保存中...");
 					speakingLayout.showSuccessText();// 显示录音成功样式
-					temp = true;
+					success = true;
 				}
 			}
 			
-			final boolean temp2 = temp;
+			final boolean finalSuccess = success;
 			// The overlay hides and the clip is handled 50 ms after the result text is shown.
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					LogUtils.debug(TAG, "隐藏录音区");
 					speakingLayout.hideVoiceSpeak();// 隐藏说话图片
-					if(temp2){
+					if(finalSuccess){
 						String voiceId = getVoiceFileName();
 						// 录音时间recordtimeLength，录音文件名voiceid,服务器返回的VoiceId三个参数。
 						if (isUploadVoice && loginedUser != null) {
