@@ -459,11 +459,11 @@ public class BaseActivityUtils {
             return 0;
         }
         try {
-            URL ExceptionURL = new URL("http://open.sample-host.example");
-            URLConnection ExceptionConn = ExceptionURL.openConnection();
-            ExceptionConn.connect();
-            time = ExceptionConn.getDate();
-            ((HttpURLConnection) ExceptionConn).disconnect();
+            URL url = new URL("http://open.sample-host.example");
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            time = connection.getDate();
+            ((HttpURLConnection) connection).disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
