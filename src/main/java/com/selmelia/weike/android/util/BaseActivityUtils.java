@@ -348,10 +348,10 @@ public class BaseActivityUtils {
                 });
                 break;
             default:
-                String userToken2 = BaseActivityUtils.getUserToken(user);
+                String userToken = BaseActivityUtils.getUserToken(user);
                 // token只带给本应用的站点（后台、网页应用），其他网址原样打开
                 String host = uri.getHost();
-                if (Validators.isEmpty(userToken2) || host == null || !(host.equalsIgnoreCase(Uri.parse(user.getWebsiteConfig().getEtohUrl()).getHost())
+                if (Validators.isEmpty(userToken) || host == null || !(host.equalsIgnoreCase(Uri.parse(user.getWebsiteConfig().getEtohUrl()).getHost())
                         || host.equalsIgnoreCase(WEB_APP_HOST))){
                     CommonWebViewActivity.showWebViewPageByUrl(context, uri.toString());
                 }else {
@@ -361,7 +361,7 @@ public class BaseActivityUtils {
                     }else {
                         appendUrl += "&";
                     }
-                    appendUrl += "token=" + userToken2;
+                    appendUrl += "token=" + userToken;
                     CommonWebViewActivity.showWebViewPageByUrl(context, appendUrl);
                 }
                 return;
