@@ -453,8 +453,8 @@ public class Main extends BaseActivity2{
 				int height=bitmap.getHeight();
                 LogUtils.debug(TAG,"学校启动页加载成功图片宽："+ width +"，图片高："+ height);
 				//按屏幕宽计算缩放比
-                float sxale= AppConstants.screenWidth*1.0f/width;
-                LogUtils.debug(TAG,"屏幕宽："+ AppConstants.screenWidth+"，缩放比："+sxale);
+                float scale= AppConstants.screenWidth*1.0f/width;
+                LogUtils.debug(TAG,"屏幕宽："+ AppConstants.screenWidth+"，缩放比："+scale);
 				aboveImage.setVisibility(View.VISIBLE);
 				aboveImage.setImageBitmap(bitmap);
 				// The school image stays on screen for 1000 ms.
