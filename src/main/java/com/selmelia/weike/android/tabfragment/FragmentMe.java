@@ -112,7 +112,7 @@ public class FragmentMe extends BaseFragment {
         View view = null;
         boolean needLoad = false;
 
-        ViewGroup p = null;
+        ViewGroup parent = null;
         // The root view is held only weakly and reused across onCreateView calls. A new one is
         // inflated only when none was kept or the kept one has been collected.
         if (mRootView == null || mRootView.get() == null) {
@@ -122,9 +122,9 @@ public class FragmentMe extends BaseFragment {
         } else {
             // A reused view may still be attached to the parent from the previous call. A View can
             // have only one parent, so it is detached here before being returned.
-            p = (ViewGroup) mRootView.get().getParent();
-            if (p != null) {
-                p.removeView(mRootView.get());
+            parent = (ViewGroup) mRootView.get().getParent();
+            if (parent != null) {
+                parent.removeView(mRootView.get());
             }
         }
         if (needLoad) {
