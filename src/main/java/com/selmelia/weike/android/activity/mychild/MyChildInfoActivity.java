@@ -955,7 +955,7 @@ public class MyChildInfoActivity extends BaseActivity {
         getListTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
             @Override
             public void failCallback(Results results) {
-                ProgressDialogUtils.dismiss(handler, progressDialog, (BaseActivity) MyChildInfoActivity.this);
+                ProgressDialogUtils.dismiss(handler, progressDialog, MyChildInfoActivity.this);
                 com.selmelia.weike.android.util.ToastUtils.displayTextShort(MyChildInfoActivity.this, "图片上传失败");
             }
         });
@@ -1061,12 +1061,12 @@ public class MyChildInfoActivity extends BaseActivity {
                     com.selmelia.weike.android.util.ToastUtils.displayTextShort(MyChildInfoActivity.this, "头像上传失败，请检查网络是否稳定");
                 }
 
-                ProgressDialogUtils.dismiss(handler, progressDialog, (BaseActivity) MyChildInfoActivity.this);
+                ProgressDialogUtils.dismiss(handler, progressDialog, MyChildInfoActivity.this);
             }
 
             @Override
             public void onFailure(Throwable error, int statusCode, String msg) {
-                ProgressDialogUtils.dismiss(handler, progressDialog, (BaseActivity) MyChildInfoActivity.this);
+                ProgressDialogUtils.dismiss(handler, progressDialog, MyChildInfoActivity.this);
                 com.selmelia.weike.android.util.ToastUtils.displayTextShort(MyChildInfoActivity.this, "头像上传失败");
             }
         });
