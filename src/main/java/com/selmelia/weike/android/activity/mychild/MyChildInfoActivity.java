@@ -306,7 +306,7 @@ public class MyChildInfoActivity extends BaseActivity {
 
         pwdArea.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Intent intent = new Intent();
                 intent.setClass(MyChildInfoActivity.this, MyChildModifyChildPasswordActivity.class);
@@ -531,8 +531,8 @@ public class MyChildInfoActivity extends BaseActivity {
      */
     private void setShowView(MyChildInfoType data) {
         if (data != null) {
-            MyChildInfo golbalChildInfo = data.getMyChildInfo();
-            if (golbalChildInfo != null) {
+            MyChildInfo childInfo = data.getMyChildInfo();
+            if (childInfo != null) {
                 viewLayout.setVisibility(View.VISIBLE);
             } else {
                 viewLayout.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class MyChildInfoActivity extends BaseActivity {
                 rightBtnArea.setVisibility(View.GONE);
             } else {
                 rightBtnArea.setVisibility(View.VISIBLE);
-                if (golbalChildInfo != null && golbalChildInfo.getMapType() != 100) {
+                if (childInfo != null && childInfo.getMapType() != 100) {
                     childNameArrow.setVisibility(View.GONE);
                     childNameArea.setOnClickListener(null);
                     childNameArea.setClickable(false);
@@ -726,7 +726,7 @@ public class MyChildInfoActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -736,7 +736,7 @@ public class MyChildInfoActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
@@ -757,7 +757,7 @@ public class MyChildInfoActivity extends BaseActivity {
                     holder.name.setText("加入班级");
                     holder.itemLayout.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Intent intent = new Intent(MyChildInfoActivity.this, MyClassSearchAddActivity.class);
                             Bundle bundle = new Bundle();
                             if (getLoginedUser().getUserType() == UserType.PARENT) {
@@ -775,7 +775,7 @@ public class MyChildInfoActivity extends BaseActivity {
                     holder.name.setText(clazz.getClassName());
                     holder.itemLayout.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setClass(MyChildInfoActivity.this, MyClassInfoActivity.class);
                             Bundle b = new Bundle();
@@ -800,7 +800,7 @@ public class MyChildInfoActivity extends BaseActivity {
                 holder.name.setText(clazz.getClassName());
                 holder.itemLayout.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setClass(MyChildInfoActivity.this, MyClassInfoActivity.class);
                         Bundle b = new Bundle();
@@ -831,7 +831,7 @@ public class MyChildInfoActivity extends BaseActivity {
 
         // The camera photo's path was saved to noticeDb when the camera was launched. It is read
         // back here for the crop and for the delete below.
-        Uri u = Uri.parse(noticeDb.getPhotoUrl());
+        Uri photoUri = Uri.parse(noticeDb.getPhotoUrl());
 
         switch (requestCode) {
         case REQUEST_CUT_IMAGE_4_ALBUM:
@@ -852,11 +852,11 @@ public class MyChildInfoActivity extends BaseActivity {
         case REQUEST_RELATION:// 关系修改
 
             if (data != null) {
-                String political = data.getStringExtra("type_val");
-                String politicalName = ParentsType.valueOfStr(political).getDescription();
-                golbalRelationCode = political;
-                relationName = politicalName;
-                relationTv.setText(politicalName);
+                String relationCode = data.getStringExtra("type_val");
+                String newRelationName = ParentsType.valueOfStr(relationCode).getDescription();
+                golbalRelationCode = relationCode;
+                relationName = newRelationName;
+                relationTv.setText(newRelationName);
             }
             break;
         case 1:
@@ -866,7 +866,7 @@ public class MyChildInfoActivity extends BaseActivity {
             dialog.dismiss();
             break;
         case LOAD_IMAGE_FROM_CAMERA:
-            ImageContextUtils.getCutImage(this, u, REQUEST_CUT_IMAGE_4_CAMERA, ImageUtils.getChildHeadPathBig(childId));
+            ImageContextUtils.getCutImage(this, photoUri, REQUEST_CUT_IMAGE_4_CAMERA, ImageUtils.getChildHeadPathBig(childId));
             break;
         default:
             break;
@@ -911,7 +911,7 @@ public class MyChildInfoActivity extends BaseActivity {
             }
             // The camera's original photo is deleted once cropped. Album images are left in place.
             if (requestCode == REQUEST_CUT_IMAGE_4_CAMERA) {
-                File deleteFile = new File(u.getPath());
+                File deleteFile = new File(photoUri.getPath());
                 deleteFile.delete();
             }
         }
@@ -932,11 +932,11 @@ public class MyChildInfoActivity extends BaseActivity {
             toName = remotePath + "/s.jpg";
         }
 
-        Params getListPostBody = new Params(localPath);
+        Params uploadParams = new Params(localPath);
 
-        CloudUploadTask getListTask = new CloudUploadTask(this, false, toName);
+        CloudUploadTask uploadTask = new CloudUploadTask(this, false, toName);
 
-        getListTask.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
+        uploadTask.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
             @Override
             public void successCallback(Results results) {
                 // On the big pass this URL is unused. On the small pass it becomes the child's
@@ -952,14 +952,14 @@ public class MyChildInfoActivity extends BaseActivity {
         });
         // A failure on either pass ends the chain. If the big image fails, the small one is never
         // sent and uploadHead is not called.
-        getListTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
+        uploadTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
             @Override
             public void failCallback(Results results) {
                 ProgressDialogUtils.dismiss(handler, progressDialog, MyChildInfoActivity.this);
                 com.selmelia.weike.android.util.ToastUtils.displayTextShort(MyChildInfoActivity.this, "图片上传失败");
             }
         });
-        getListTask.execute(getListPostBody);
+        uploadTask.execute(uploadParams);
     }
 
     /**
