@@ -223,12 +223,12 @@ public class MyChildModifyChildPasswordActivity extends BaseActivity
         });
 
         // The ticket, the URL and the form map are passed to execute in this order.
-        Params params0 = new Params(getLoginedUser().getTicket());
+        Params ticketParams = new Params(getLoginedUser().getTicket());
 
         // The URL is the user's configured base address plus a fixed path.
         String url = getLoginedUser().getWebsiteConfig().getEtohUrl() + "/group/2/modifyChildPwd.htm";
 
-        Params params1 = new Params(url);
+        Params urlParams = new Params(url);
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("childId", childId);
@@ -238,9 +238,9 @@ public class MyChildModifyChildPasswordActivity extends BaseActivity
         map.put("osVersion", Build.VERSION.RELEASE);
         map.put("netType", NetWorkUtils.getNetType(this));
 
-        Params params2 = new Params(map);
+        Params bodyParams = new Params(map);
 
-        task.execute(params0, params1, params2);
+        task.execute(ticketParams, urlParams, bodyParams);
     }
 
 }
