@@ -413,25 +413,25 @@ public class MyChildToCreateChildActivity extends BaseActivity {
         }
         
         Params params = new Params(fileName);
-        CloudUploadTask baseHttpTask = new CloudUploadTask(this, false, upurl);
-        baseHttpTask.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
+        CloudUploadTask uploadTask = new CloudUploadTask(this, false, upurl);
+        uploadTask.setAsyncTaskSuccessCallback(new AsyncTaskSuccessCallback() {
             
             @Override
             public void successCallback(Results results) {
                 String url = (String) results.getObject();
                 if (isOk) {
                     upLogoPath = url;
-                    String url1 = "";
+                    String localPath = "";
                     // The camera flow shows the small local file and the album flow shows the big
                     // one. If the file is gone, the image is loaded from the uploaded URL instead.
                     if (action == REQUEST_CUT_IMAGE_4_CAMERA) {
-                        url1 = ImageUtils.getChildHeadPathSmall(childId);
+                        localPath = ImageUtils.getChildHeadPathSmall(childId);
                     } else if (action == REQUEST_CUT_IMAGE_4_ALBUM) {
-                        url1 = ImageUtils.getChildHeadPathBig(childId);
+                        localPath = ImageUtils.getChildHeadPathBig(childId);
                     }
-                    File file = new File(url1);
+                    File file = new File(localPath);
                     if (file.exists()) {
-                        Bitmap bm = BitmapFactory.decodeFile(url1);
+                        Bitmap bm = BitmapFactory.decodeFile(localPath);
                         ivChildHead.setImageBitmap(bm);
                     } else {
                         BitmapUtils.loadImg4Url(MyChildToCreateChildActivity.this, ivChildHead, upLogoPath,
@@ -446,14 +446,14 @@ public class MyChildToCreateChildActivity extends BaseActivity {
                 }
             }
         });
-        baseHttpTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
+        uploadTask.setAsyncTaskFailCallback(new AsyncTaskFailCallback() {
             
             @Override
-            public void failCallback(Results t) {
+            public void failCallback(Results results) {
                 ProgressDialogUtils.dismiss(handler, progressDialog, MyChildToCreateChildActivity.this);
                 com.selmelia.weike.android.util.ToastUtils.displayTextShort(MyChildToCreateChildActivity.this, "图片上传失败");
             }
         });
-        baseHttpTask.execute(params);
+        uploadTask.execute(params);
     }
 }
