@@ -122,8 +122,8 @@ public class MyClassCreateActivity extends BaseActivity {
     }
 
     @Override
-    public void onDenied(String message) {
-        super.onDenied(message);
+    public void onDenied(String permission) {
+        super.onDenied(permission);
         hasReadPermission = false;
     }
 
@@ -211,7 +211,7 @@ public class MyClassCreateActivity extends BaseActivity {
         }
         // Parsed before requestCode is checked, because both the camera crop source and the later
         // temp-file deletion use it.
-        final Uri u = Uri.parse(noticeDb.getPhotoUrl()); //临时图片
+        final Uri photoUri = Uri.parse(noticeDb.getPhotoUrl()); //临时图片
 
         //设置班级头像
         if (1 == requestCode) {//相册选择图片处理
@@ -223,7 +223,7 @@ public class MyClassCreateActivity extends BaseActivity {
             return;
         }
         if (LOAD_IMAGE_FROM_CAMERA == requestCode) {//拍照图片处理
-            ImageContextUtils.getCutImage(MyClassCreateActivity.this, u, REQUEST_CUT_IMAGE_4_CAMERA, ImageUtils.getClassHeadPathBig(classId));
+            ImageContextUtils.getCutImage(MyClassCreateActivity.this, photoUri, REQUEST_CUT_IMAGE_4_CAMERA, ImageUtils.getClassHeadPathBig(classId));
             return;
         }
         // Only the two crop results go on to resize and upload; the capture and pick results above
@@ -263,7 +263,7 @@ public class MyClassCreateActivity extends BaseActivity {
         if (requestCode == REQUEST_CUT_IMAGE_4_CAMERA) {
             // Only the camera flow leaves a temporary capture file, and it is removed whether or
             // not the upload ran.
-            new File(u.getPath()).delete();
+            new File(photoUri.getPath()).delete();
         }
     }
 
@@ -295,10 +295,10 @@ public class MyClassCreateActivity extends BaseActivity {
                     } else if (requestCode == REQUEST_CUT_IMAGE_4_ALBUM) {//相册照片
                         imagePath = ImageUtils.getClassHeadPathBig(classId);
                     }
-                    File file1 = new File(imagePath);
-                    if (file1.exists()) {
-                        Bitmap bimap = BitmapFactory.decodeFile(imagePath);
-                        ivClassHead.setImageBitmap(bimap);
+                    File file = new File(imagePath);
+                    if (file.exists()) {
+                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                        ivClassHead.setImageBitmap(bitmap);
                     } else {
                         BitmapUtils.loadImg4Url(MyClassCreateActivity.this, ivClassHead, upLogoPath, ImageEnums.AVATAR_SMALL_CLASS);
                     }
@@ -372,8 +372,8 @@ public class MyClassCreateActivity extends BaseActivity {
         param.put("userId", getLoginedUser().getUserId());
         param.put("osVersion", Build.VERSION.RELEASE);
         param.put("netType", NetWorkUtils.getNetType(MyClassCreateActivity.this));
-        Params urlParams = new Params(param);
-        baseHttptask.execute(ticket, urlParam, urlParams);
+        Params bodyParams = new Params(param);
+        baseHttptask.execute(ticket, urlParam, bodyParams);
         LogUtils.info("info.out", "已经执行了");
     }
 }
