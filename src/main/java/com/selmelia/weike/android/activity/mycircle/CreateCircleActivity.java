@@ -487,9 +487,9 @@ public class CreateCircleActivity extends BaseActivity {
         });
 
         // Passed to the task in the order ticket, URL, form fields.
-        Params _params = new Params(getLoginedUser().getTicket());
+        Params ticketParams = new Params(getLoginedUser().getTicket());
         String url = getLoginedUser().getWebsiteConfig().getEtohUrl() + "/circle/create.json";
-        Params param = new Params(url);
+        Params urlParams = new Params(url);
         Map<String, String> parametersMap = new HashMap<String, String>();
         parametersMap.put("userId", getLoginedUser().getUserId());
         parametersMap.put("ownerType", String.valueOf(getLoginedUser().getUserType().getValue()));
@@ -503,8 +503,8 @@ public class CreateCircleActivity extends BaseActivity {
         else {
             parametersMap.put("logoPath", logoPath);
         }
-        Params _parameters = new Params(parametersMap);
+        Params bodyParams = new Params(parametersMap);
 
-        task.execute(_params, param, _parameters);
+        task.execute(ticketParams, urlParams, bodyParams);
     }
 }
