@@ -190,8 +190,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 	private void loadIfdestroy(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			// The key must match the one written in saveIfdestroy.
-			String fileUrl = savedInstanceState.getString("fileUri");
-			this.fileUrl = fileUrl;
+			fileUrl = savedInstanceState.getString("fileUri");
 		}
 	}
 	private void saveIfdestroy(Bundle outState) {
