@@ -312,8 +312,8 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 				
 				//保存
-				String dateTime = UUIDUtils.createId();
-				String photoName = Constants.IMAGE_PATH_TEMP + dateTime + ".jpg";
+				String photoId = UUIDUtils.createId();
+				String photoName = Constants.IMAGE_PATH_TEMP + photoId + ".jpg";
 				
 				
 				File myCaptureFile = new File(photoName);
@@ -330,7 +330,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				// Recycled only after compress has written it; the bitmap is not used after this.
 				bitmap.recycle();		//防止OOM
 				//压缩存放在SD卡上
-				String imagePath = Constants.IMAGE_PATH + dateTime + ".tmp";
+				String imagePath = Constants.IMAGE_PATH + photoId + ".tmp";
 				Uri uri = Uri.fromFile(myCaptureFile);
 				try {
 					// A resize failure is only logged; the temp .jpg path is still stored and the
