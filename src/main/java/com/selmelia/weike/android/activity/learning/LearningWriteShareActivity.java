@@ -577,13 +577,13 @@ public class LearningWriteShareActivity extends BaseActivity
      * Views without layout params are skipped. The params are changed in place before the cell is
      * attached, so no requestLayout is needed.
      */
-    private void setWAH(View imageArea, int w, int h) {
-        if (imageArea == null || imageArea.getLayoutParams() == null)
+    private void setWAH(View view, int w, int h) {
+        if (view == null || view.getLayoutParams() == null)
         {
             return;
         }
-        imageArea.getLayoutParams().width = w;
-        imageArea.getLayoutParams().height = h;
+        view.getLayoutParams().width = w;
+        view.getLayoutParams().height = h;
     }
 
     private ImageViewHolder getAllImageView(View convertView)
