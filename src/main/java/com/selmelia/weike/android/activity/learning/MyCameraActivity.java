@@ -190,8 +190,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 	private void loadIfdestroy(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			// The key must match the one written in saveIfdestroy.
-			String fileUrl = savedInstanceState.getString("fileUri");
-			this.fileUrl = fileUrl;
+			fileUrl = savedInstanceState.getString("fileUri");
 		}
 	}
 	private void saveIfdestroy(Bundle outState) {
@@ -313,8 +312,8 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 				
 				//保存
-				String dateTime = UUIDUtils.createId();
-				String photoName = Constants.IMAGE_PATH_TEMP + dateTime + ".jpg";
+				String photoId = UUIDUtils.createId();
+				String photoName = Constants.IMAGE_PATH_TEMP + photoId + ".jpg";
 				
 				
 				File myCaptureFile = new File(photoName);
@@ -331,7 +330,7 @@ public class MyCameraActivity extends BaseActivity implements SurfaceHolder.Call
 				// Recycled only after compress has written it; the bitmap is not used after this.
 				bitmap.recycle();		//防止OOM
 				//压缩存放在SD卡上
-				String imagePath = Constants.IMAGE_PATH + dateTime + ".tmp";
+				String imagePath = Constants.IMAGE_PATH + photoId + ".tmp";
 				Uri uri = Uri.fromFile(myCaptureFile);
 				try {
 					// A resize failure is only logged; the temp .jpg path is still stored and the
