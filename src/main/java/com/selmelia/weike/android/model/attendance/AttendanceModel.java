@@ -28,7 +28,7 @@ public class AttendanceModel {
         View vitem1 = mInflater.inflate(R.layout.att_abnormal_item1, null);
         ImageView image = vitem1.findViewById(R.id.image);
         TextView title = vitem1.findViewById(R.id.title);
-        List<String> lv = abnormal.getRemark();
+        List<String> remarks = abnormal.getRemark();
         String type = abnormal.getType();
         // A switch on a null String throws NullPointerException, so a missing type is turned into
         // "" and falls through to the leave icon.
@@ -53,8 +53,8 @@ public class AttendanceModel {
         // With a null parent the rows are still inflated but never shown.
         if (parentView != null) parentView.addView(vitem1);
         // A null or empty remark list leaves just the title row.
-        if (Validators.isEmpty(lv)) return;
-        for (String s : lv) {
+        if (Validators.isEmpty(remarks)) return;
+        for (String s : remarks) {
             // Blank remarks are skipped so no empty text rows appear.
             if (Validators.isEmpty(s)) continue;
             TextView vitem2 = (TextView) mInflater.inflate(R.layout.att_abnormal_item2, null);
@@ -68,29 +68,29 @@ public class AttendanceModel {
      */
     public static void setBukaButton(View v, int status, String text) {
         if (v == null) return;
-        int h = R.drawable.attendance_apply_status_ing_btn;
-        int t = Color.parseColor("#ffa762");
-        int x = R.drawable.icon_sp_arrow_oragen;
+        int backgroundId = R.drawable.attendance_apply_status_ing_btn;
+        int textColor = Color.parseColor("#ffa762");
+        int arrowId = R.drawable.icon_sp_arrow_oragen;
         // Any status other than 2 or 3 keeps the orange pending style set above.
         switch (status) {
             case 2:
-                h = R.drawable.attendance_apply_status_ok_btn;
-                t = Color.parseColor("#02c258");
-                x = R.drawable.icon_sp_arrow_green;
+                backgroundId = R.drawable.attendance_apply_status_ok_btn;
+                textColor = Color.parseColor("#02c258");
+                arrowId = R.drawable.icon_sp_arrow_green;
                 break;
             case 3:
-                h = R.drawable.attendance_apply_status_no_btn;
-                t = Color.parseColor("#ff574f");
-                x = R.drawable.icon_sp_arrow_red;
+                backgroundId = R.drawable.attendance_apply_status_no_btn;
+                textColor = Color.parseColor("#ff574f");
+                arrowId = R.drawable.icon_sp_arrow_red;
                 break;
         }
-        v.setBackgroundResource(h);
+        v.setBackgroundResource(backgroundId);
         TextView item = v.findViewById(R.id.applyStatusText);
         // If the view has no applyStatusText child, only the background changes.
         if (item != null) {
-            item.setTextColor(t);
+            item.setTextColor(textColor);
             item.setText(text);
-            SkinChooseUtil.setDrawableRight(item, x);
+            SkinChooseUtil.setDrawableRight(item, arrowId);
         }
     }
 
