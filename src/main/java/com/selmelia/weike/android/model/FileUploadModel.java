@@ -24,8 +24,8 @@ public class FileUploadModel {
         try{
             if (ContextUtils.hasNetwork(context)){
                 String key = new NoticeDB(context, "upYun").getStringValue("apiSecret");
-                long nowTime = (System.currentTimeMillis() / 1000) + 50000;
-                String policy = UpYunUtils.makePolicy(uploadFileName, nowTime, "weikefile");
+                long expiration = (System.currentTimeMillis() / 1000) + 50000;
+                String policy = UpYunUtils.makePolicy(uploadFileName, expiration, "weikefile");
                 String signature = UpYunUtils.signature(policy + "&" +key);
                 String resp = Uploader.upload(policy, signature, "weikefile", fileName);
                 return new Result<String>(true, resp, resp);
