@@ -153,11 +153,11 @@ public class GroupAddPortraitService extends IntentService
         CacheUtils.clearObjectMemoryCache("portrait" + groupId);
         
         List<Bitmap> allBitmap = new ArrayList<Bitmap>();
-        for (String str : portraitsUrl)
+        for (String portraitUrl : portraitsUrl)
         {
             // A null URL or a missing file both become the default avatar, keeping one tile per
             // member. A file that exists but fails to decode is dropped.
-            if (str == null)
+            if (portraitUrl == null)
             {
                 Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_default);
                 if(tempBitmap != null)
@@ -167,7 +167,7 @@ public class GroupAddPortraitService extends IntentService
             }
             else
             {
-                String path = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(str);
+                String path = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(portraitUrl);
                 File file = new File(path);
                 if (file.exists())
                 {

@@ -78,11 +78,11 @@ public class GroupPortraitService extends IntentService
         CacheUtils.clearObjectMemoryCache("portrait" + groupId);
         
         List<Bitmap> allBitmap = new ArrayList<Bitmap>();
-        for (String str : portraitsUrl)
+        for (String portraitUrl : portraitsUrl)
         {
             // Null URLs and missing files use the default avatar. A local file that fails to
             // decode is skipped.
-            if (str == null)
+            if (portraitUrl == null)
             {
                 Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_default);
                 if(tempBitmap != null)
@@ -92,7 +92,7 @@ public class GroupPortraitService extends IntentService
             }
             else
             {
-                String path = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(str);
+                String path = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(portraitUrl);
                 File file = new File(path);
                 if (file.exists())
                 {

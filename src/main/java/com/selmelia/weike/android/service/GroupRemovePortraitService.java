@@ -112,14 +112,14 @@ public class GroupRemovePortraitService extends IntentService {
         List<Bitmap> bitmaps = new ArrayList<Bitmap>();
         // A missing file falls back to the default image. A file that exists but fails to decode
         // is skipped, so there can be fewer bitmaps than list entries.
-        for (String str : list) {
-            if (str == null) {
+        for (String portraitUrl : list) {
+            if (portraitUrl == null) {
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_default);
                 if (defaultBitmap != null) {
                     bitmaps.add(defaultBitmap);
                 }
             } else {
-                String localPath = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(str);
+                String localPath = Constants.USER_PORTRAIT_PATH + SecurityUtils.encodeByMD5(portraitUrl);
                 File file = new File(localPath);
                 if (file.exists()) {
                     Bitmap bitmap = BitmapUtils.getLoacalBitmap(localPath);
