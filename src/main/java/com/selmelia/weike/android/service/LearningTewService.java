@@ -178,7 +178,7 @@ public class LearningTewService extends IntentService {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
+            public void onFailure(Throwable error, int errorNo, String strMsg) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "图片上传失败");
                 broadcastLearningCircle(learningCircle);
             }
@@ -208,7 +208,7 @@ public class LearningTewService extends IntentService {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
+            public void onFailure(Throwable error, int errorNo, String strMsg) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传失败");
                 broadcastLearningCircle(learningCircle);
             }
