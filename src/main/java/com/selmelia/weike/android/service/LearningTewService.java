@@ -140,7 +140,7 @@ public class LearningTewService extends IntentService {
                     // The relative path goes to the share post as "sounds", and the full URL is
                     // kept for the broadcast.
                     learningCircle.setSoundVoices(results.getObject() + "");
-                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
+                    uploadTew(learningCircle, loginedUser, isYpy, filePathMap);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class LearningTewService extends IntentService {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setSounds(jsonObject.getString("message"));
                     learningCircle.setSoundVoices(learningCircle.getSounds());
-                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
+                    uploadTew(learningCircle, loginedUser, isYpy, filePathMap);
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传异常");
                     LogUtils.error("error.out", e);
@@ -215,7 +215,7 @@ public class LearningTewService extends IntentService {
         });
     }
 
-    private void uploadHairTew(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+    private void uploadTew(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
             final Map<String, String> filePathMap) {
 		// filePathMap is only filled on the cloud route, so picsTip is set only there.
 		if (filePathMap.size() > 0) {
