@@ -321,7 +321,7 @@ public class NewShareService extends IntentService{
 
     private void uploadNotice() {
         // This is the default endpoint. The document share case replaces it below.
-        String _url = loginedUser.getWebsiteConfig().getEtohUrl()+"/group/sendGroupNotice.htm"; //班级圈模块
+        String url = loginedUser.getWebsiteConfig().getEtohUrl()+"/group/sendGroupNotice.htm"; //班级圈模块
         // 班级通知参数
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("id", share.getId());
@@ -347,7 +347,7 @@ public class NewShareService extends IntentService{
 
         switch (share.getShareType()) {
             case 6: //文档分享
-                _url = loginedUser.getWebsiteConfig().getEtohUrl()+"/usershare/share.htm";//分享模块
+                url = loginedUser.getWebsiteConfig().getEtohUrl()+"/usershare/share.htm";//分享模块
                 if(!Validators.isEmpty(share.getDocId())) {
                     map.put("docs", share.getDocId());
                     map.put("title", share.getDocName());
@@ -398,7 +398,7 @@ public class NewShareService extends IntentService{
 
         try {
             // 请求后台
-            String result = HttpUtils.requestURLPost(_url, map, loginedUser.getTicket());
+            String result = HttpUtils.requestURLPost(url, map, loginedUser.getTicket());
             LogUtils.debug("debug.out", result);
 
             if (StringUtils.isEmpty(result)) {
@@ -436,10 +436,10 @@ public class NewShareService extends IntentService{
      * 广播分享数据变化
      */
     private void broadcastClassCircle() {
-        Intent _intent = new Intent(Constants.CLASS_CIRCLE_SHARE_CHANGE);
+        Intent intent = new Intent(Constants.CLASS_CIRCLE_SHARE_CHANGE);
         // The whole share, including its current status, travels in the broadcast.
-        _intent.putExtra("groupShare", share);
-        sendBroadcast(_intent);
+        intent.putExtra("groupShare", share);
+        sendBroadcast(intent);
     }
 
     /**
@@ -449,8 +449,8 @@ public class NewShareService extends IntentService{
     private void broadcastClassCircle(boolean flag) {
         // The failure broadcast is sent for every type, before any local update.
         if(!flag) {
-            Intent intent1 = new Intent(Constants.CLAZZ_WRITE_NOTICE_FAILED);
-            sendBroadcast(intent1);
+            Intent failedIntent = new Intent(Constants.CLAZZ_WRITE_NOTICE_FAILED);
+            sendBroadcast(failedIntent);
         }
 
 
@@ -473,8 +473,8 @@ public class NewShareService extends IntentService{
 
                 broadcastClassCircle();
 
-                Intent intent1 = new Intent(Constants.CLAZZ_WRITE_NOTICE_SUCCESS);
-                sendBroadcast(intent1);
+                Intent successIntent = new Intent(Constants.CLAZZ_WRITE_NOTICE_SUCCESS);
+                sendBroadcast(successIntent);
             } else {
                 // This updates the row that saveToLocal inserted with the final status, times and
                 // data.
