@@ -578,17 +578,17 @@ public class NewShareService extends IntentService{
     		upyPath = "/upload/class/"+DateUtils.getIndexName()+id+".amr";
     	}
     	 
-        Result upResult = fileUploadModel.uploadFileToUpySync(this, url, upyPath);
+        Result<String> upResult = fileUploadModel.uploadFileToUpySync(this, url, upyPath);
         if (upResult.isSuccess()){
         	if(fileSizeFlag.equals("m") && type.equals("image")) {
-    			shareId2FilePathListMap.get(share.getId()).add((String) upResult.getValue());
+    			shareId2FilePathListMap.get(share.getId()).add(upResult.getValue());
     			// picsTip is overwritten for each recorded image, so the last one wins.
     			share.setPicsTip(ImageUtils.getImageTips(url));
     		} else if(fileSizeFlag.equals("s") && type.equals("image")) {
-    			shareId2FilePathListMap.get(share.getId()).add((String) upResult.getValue());
+    			shareId2FilePathListMap.get(share.getId()).add(upResult.getValue());
     			share.setPicsTip(ImageUtils.getImageTips(url));
     		} else if(type.equals("voice")) {
-    			retVoicePath = (String) upResult.getValue();
+    			retVoicePath = upResult.getValue();
     		}
         	return true;
         }else{
