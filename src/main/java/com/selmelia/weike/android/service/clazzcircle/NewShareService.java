@@ -428,7 +428,7 @@ public class NewShareService extends IntentService{
         }
 
         // This is the single place where the outcome of a completed post is broadcast.
-        broadcastClassCircle(share.getStatus() == ShareStatusEnum.SUCCESS.getValue() ? true : false);
+        broadcastClassCircle(share.getStatus() == ShareStatusEnum.SUCCESS.getValue());
 
     }
 
