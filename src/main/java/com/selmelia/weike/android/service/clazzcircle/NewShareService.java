@@ -262,26 +262,26 @@ public class NewShareService extends IntentService{
 
         if(!Validators.isEmpty(share.getPics())) {
         	if(isYpy) {
-				String filename = share.getPics();
+				String filePath = share.getPics();
 				// The cloud file id is the file name without its extension. For example,
 				// "/sdcard/v/abc123.jpg" gives "abc123". With no "/" or no ".", or for a name like
 				// ".jpg", a new UUID is used instead.
-				int index = filename.lastIndexOf("/");
-				String s = "";
+				int index = filePath.lastIndexOf("/");
+				String fileName = "";
 				if(index != -1) {
-					s = filename.substring(index + 1);
+					fileName = filePath.substring(index + 1);
 				}
 				
-				int index2 = s.lastIndexOf(".");
-				String filenID = "";
-				if(index2 != -1){
-					filenID = s.substring(0, index2);
+				int dotIndex = fileName.lastIndexOf(".");
+				String fileId = "";
+				if(dotIndex != -1){
+					fileId = fileName.substring(0, dotIndex);
 				}
 				
-				if(filenID.equals("")) {
-					filenID = UUIDUtils.createId();
+				if(fileId.equals("")) {
+					fileId = UUIDUtils.createId();
 				}
-                if(!uploadImage2Upy(share.getPics(), filenID)) {
+                if(!uploadImage2Upy(share.getPics(), fileId)) {
                     return false;
                 }
             }else if(!uploadImage2Wp(share.getPics(), false)) {
@@ -292,23 +292,23 @@ public class NewShareService extends IntentService{
 
         if(!Validators.isEmpty(share.getSounds())) {
             if(isYpy) {
-				String filename = share.getSounds();
-				int index = filename.lastIndexOf("/");
-				String s = "";
+				String filePath = share.getSounds();
+				int index = filePath.lastIndexOf("/");
+				String fileName = "";
 				if(index != -1) {
-					s = filename.substring(index + 1);
+					fileName = filePath.substring(index + 1);
 				}
 				
-				int index2 = s.lastIndexOf(".");
-				String filenID = "";
-				if(index2 != -1){
-					filenID = s.substring(0, index2);
+				int dotIndex = fileName.lastIndexOf(".");
+				String fileId = "";
+				if(dotIndex != -1){
+					fileId = fileName.substring(0, dotIndex);
 				}
 				
-				if(filenID.equals("")) {
-					filenID = UUIDUtils.createId();
+				if(fileId.equals("")) {
+					fileId = UUIDUtils.createId();
 				}
-                if(!uploadVideo2Upy(share.getSounds(), filenID)) {
+                if(!uploadVideo2Upy(share.getSounds(), fileId)) {
                     return false;
                 }
 			} else if(!uploadVideo2Wp()) {
