@@ -103,29 +103,29 @@ public class UploadLearingVideoService extends IntentService {
         try {
             if (!Validators.isEmpty(learningCircle.getPics())) {
                 if (isYpy) {
-                    String temp = learningCircle.getPics();
+                    String filePath = learningCircle.getPics();
                     // Takes the file's base name as the remote name. For example,
                     // "/sdcard/a/clip.jpg" gives "clip". A path with no "/", a name with no ".",
                     // or a name starting with "." leaves an empty name, and a new UUID is used
                     // instead.
-                    int point = temp.lastIndexOf("/");
-                    String filePath = "";
-                    int point1;
-                    if (point != -1) {
-                        filePath = temp.substring(point + 1);
+                    int index = filePath.lastIndexOf("/");
+                    String fileName = "";
+                    int dotIndex;
+                    if (index != -1) {
+                        fileName = filePath.substring(index + 1);
                     }
-                    point1 = filePath.lastIndexOf(".");
-                    String pics = "";
-                    if (point1 != -1) {
-                        pics = filePath.substring(0, point1);
+                    dotIndex = fileName.lastIndexOf(".");
+                    String fileId = "";
+                    if (dotIndex != -1) {
+                        fileId = fileName.substring(0, dotIndex);
                     }
-                    if (pics.equals("")) {
-                        pics = UUIDUtils.createId();
+                    if (fileId.equals("")) {
+                        fileId = UUIDUtils.createId();
                     }
                     
                     // The image is uploaded before the video because uploadVideo sends
                     // getPictures(), which this step overwrites.
-                    if (!uploadImage2Upy(learningCircle.getPics(), pics)) {
+                    if (!uploadImage2Upy(learningCircle.getPics(), fileId)) {
                         learningCircle.setStatus(ShareStatusEnum.FAILURE.getValue());
                         broadcastLearningCircle();
                         return;
@@ -141,23 +141,23 @@ public class UploadLearingVideoService extends IntentService {
             
             if (!Validators.isEmpty(learningCircle.getSounds())) {
                 if (isYpy) {
-                    String temp = learningCircle.getSounds();
-                    int point = temp.lastIndexOf("/");
-                    String filePath = "";
-                    int point1;
-                    if (point != -1) {
-                        filePath = temp.substring(point + 1);
+                    String filePath = learningCircle.getSounds();
+                    int index = filePath.lastIndexOf("/");
+                    String fileName = "";
+                    int dotIndex;
+                    if (index != -1) {
+                        fileName = filePath.substring(index + 1);
                     }
-                    point1 = filePath.lastIndexOf(".");
-                    String sounds = "";
-                    if (point1 != -1) {
-                        sounds = filePath.substring(0, point1);
+                    dotIndex = fileName.lastIndexOf(".");
+                    String fileId = "";
+                    if (dotIndex != -1) {
+                        fileId = fileName.substring(0, dotIndex);
                     }
-                    if (sounds.equals("")) {
-                        sounds = UUIDUtils.createId();
+                    if (fileId.equals("")) {
+                        fileId = UUIDUtils.createId();
                     }
                     
-                    if (!uploadVideo2Upy(learningCircle.getSounds(), sounds)) {
+                    if (!uploadVideo2Upy(learningCircle.getSounds(), fileId)) {
                         learningCircle.setStatus(ShareStatusEnum.FAILURE.getValue());
                         broadcastLearningCircle();
                         return;
