@@ -57,7 +57,7 @@ public class TopicService extends IntentService {
 	private final CircleShareDao circleShareDao = DBManager.getCircleShareDao();
 	private final FileUploadModel fileUploadModel = new FileUploadModel();
 	private final ConcurrentHashMap<String, List<String>> shareId2FilePathListMap = new ConcurrentHashMap<String, List<String>>();
-	private NoticeDB nd;
+	private NoticeDB noticeDB;
 	private boolean isYpy;
 
 	public TopicService() {
@@ -74,10 +74,10 @@ public class TopicService extends IntentService {
 		// back under the same share id.
 		this.shareId2FilePathListMap.put(share.getId(), new ArrayList<String>());
 
-		nd = new NoticeDB(TopicService.this, loginedUser.getUserId());
+		noticeDB = new NoticeDB(TopicService.this, loginedUser.getUserId());
 		// This flag picks the image path: the Upy upload when true, the Wp upload when false. It
 		// also sets storeType and the URL prefix for pics.
-		isYpy = nd.getNoticeState("enable");
+		isYpy = noticeDB.getNoticeState("enable");
 
 		if (saveToLocalAndCompressImageIfExist()) {
 			// The first broadcast shows the locally saved share before any network work.
