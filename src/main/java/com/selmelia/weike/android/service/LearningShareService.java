@@ -279,21 +279,21 @@ public class LearningShareService extends IntentService {
     private void uploadShare(final String filePath) {
         if (allSelectImageUrlList.size() > 0) {
             StringBuffer allSelectImageBuffer = new StringBuffer();
-            StringBuffer allSelectImageBuffer2 = new StringBuffer();
+            StringBuffer picturesBuffer = new StringBuffer();
             for (String imageUrl : allSelectImageUrlList) {
                 
                 if (isYpy) {
                     allSelectImageBuffer.append("http://files.example/" + imageUrl + ",");
-                    allSelectImageBuffer2.append(imageUrl + ",");
+                    picturesBuffer.append(imageUrl + ",");
                 } else {
                     allSelectImageBuffer.append(imageUrl + ",");
-                    allSelectImageBuffer2.append(imageUrl + ",");
+                    picturesBuffer.append(imageUrl + ",");
                 }
             }
             // This drops the trailing comma. The list is non-empty here, so the buffer always
             // holds at least one character.
             String pics = allSelectImageBuffer.substring(0, allSelectImageBuffer.length() - 1);
-            String pictures = allSelectImageBuffer2.substring(0, allSelectImageBuffer2.length() - 1);
+            String pictures = picturesBuffer.substring(0, picturesBuffer.length() - 1);
             // When isYpy is set, pics gets the full URL prefix for local display. pictures keeps
             // the bare paths, and those are what the server receives.
             learningCircle.setPics(pics);
