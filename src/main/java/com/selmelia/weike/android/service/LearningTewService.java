@@ -140,7 +140,7 @@ public class LearningTewService extends IntentService {
                     // The relative path goes to the share post as "sounds", and the full URL is
                     // kept for the broadcast.
                     learningCircle.setSoundVoices(results.getObject() + "");
-                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
+                    uploadTew(learningCircle, loginedUser, isYpy, filePathMap);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class LearningTewService extends IntentService {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
+            public void onFailure(Throwable error, int errorNo, String strMsg) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "图片上传失败");
                 broadcastLearningCircle(learningCircle);
             }
@@ -199,7 +199,7 @@ public class LearningTewService extends IntentService {
                     JSONObject jsonObject = new JSONObject(result);
                     learningCircle.setSounds(jsonObject.getString("message"));
                     learningCircle.setSoundVoices(learningCircle.getSounds());
-                    uploadHairTew(learningCircle, loginedUser, isYpy, filePathMap);
+                    uploadTew(learningCircle, loginedUser, isYpy, filePathMap);
                 } catch (Exception e) {
                     ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传异常");
                     LogUtils.error("error.out", e);
@@ -208,14 +208,14 @@ public class LearningTewService extends IntentService {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, int paramInt, String paramT) {
+            public void onFailure(Throwable error, int errorNo, String strMsg) {
                 ToastUtils.displayTextShort2Ui(LearningTewService.this, "音频上传失败");
                 broadcastLearningCircle(learningCircle);
             }
         });
     }
 
-    private void uploadHairTew(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
+    private void uploadTew(final LearningCircle learningCircle, final LoginedUser loginedUser, final boolean isYpy,
             final Map<String, String> filePathMap) {
 		// filePathMap is only filled on the cloud route, so picsTip is set only there.
 		if (filePathMap.size() > 0) {

@@ -262,26 +262,26 @@ public class NewShareService extends IntentService{
 
         if(!Validators.isEmpty(share.getPics())) {
         	if(isYpy) {
-				String filename = share.getPics();
+				String filePath = share.getPics();
 				// The cloud file id is the file name without its extension. For example,
 				// "/sdcard/v/abc123.jpg" gives "abc123". With no "/" or no ".", or for a name like
 				// ".jpg", a new UUID is used instead.
-				int index = filename.lastIndexOf("/");
-				String s = "";
+				int index = filePath.lastIndexOf("/");
+				String fileName = "";
 				if(index != -1) {
-					s = filename.substring(index + 1);
+					fileName = filePath.substring(index + 1);
 				}
 				
-				int index2 = s.lastIndexOf(".");
-				String filenID = "";
-				if(index2 != -1){
-					filenID = s.substring(0, index2);
+				int dotIndex = fileName.lastIndexOf(".");
+				String fileId = "";
+				if(dotIndex != -1){
+					fileId = fileName.substring(0, dotIndex);
 				}
 				
-				if(filenID.equals("")) {
-					filenID = UUIDUtils.createId();
+				if(fileId.equals("")) {
+					fileId = UUIDUtils.createId();
 				}
-                if(!uploadImage2Upy(share.getPics(), filenID)) {
+                if(!uploadImage2Upy(share.getPics(), fileId)) {
                     return false;
                 }
             }else if(!uploadImage2Wp(share.getPics(), false)) {
@@ -292,23 +292,23 @@ public class NewShareService extends IntentService{
 
         if(!Validators.isEmpty(share.getSounds())) {
             if(isYpy) {
-				String filename = share.getSounds();
-				int index = filename.lastIndexOf("/");
-				String s = "";
+				String filePath = share.getSounds();
+				int index = filePath.lastIndexOf("/");
+				String fileName = "";
 				if(index != -1) {
-					s = filename.substring(index + 1);
+					fileName = filePath.substring(index + 1);
 				}
 				
-				int index2 = s.lastIndexOf(".");
-				String filenID = "";
-				if(index2 != -1){
-					filenID = s.substring(0, index2);
+				int dotIndex = fileName.lastIndexOf(".");
+				String fileId = "";
+				if(dotIndex != -1){
+					fileId = fileName.substring(0, dotIndex);
 				}
 				
-				if(filenID.equals("")) {
-					filenID = UUIDUtils.createId();
+				if(fileId.equals("")) {
+					fileId = UUIDUtils.createId();
 				}
-                if(!uploadVideo2Upy(share.getSounds(), filenID)) {
+                if(!uploadVideo2Upy(share.getSounds(), fileId)) {
                     return false;
                 }
 			} else if(!uploadVideo2Wp()) {
@@ -321,7 +321,7 @@ public class NewShareService extends IntentService{
 
     private void uploadNotice() {
         // This is the default endpoint. The document share case replaces it below.
-        String _url = loginedUser.getWebsiteConfig().getEtohUrl()+"/group/sendGroupNotice.htm"; //班级圈模块
+        String url = loginedUser.getWebsiteConfig().getEtohUrl()+"/group/sendGroupNotice.htm"; //班级圈模块
         // 班级通知参数
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("id", share.getId());
@@ -347,7 +347,7 @@ public class NewShareService extends IntentService{
 
         switch (share.getShareType()) {
             case 6: //文档分享
-                _url = loginedUser.getWebsiteConfig().getEtohUrl()+"/usershare/share.htm";//分享模块
+                url = loginedUser.getWebsiteConfig().getEtohUrl()+"/usershare/share.htm";//分享模块
                 if(!Validators.isEmpty(share.getDocId())) {
                     map.put("docs", share.getDocId());
                     map.put("title", share.getDocName());
@@ -398,7 +398,7 @@ public class NewShareService extends IntentService{
 
         try {
             // 请求后台
-            String result = HttpUtils.requestURLPost(_url, map, loginedUser.getTicket());
+            String result = HttpUtils.requestURLPost(url, map, loginedUser.getTicket());
             LogUtils.debug("debug.out", result);
 
             if (StringUtils.isEmpty(result)) {
@@ -428,7 +428,7 @@ public class NewShareService extends IntentService{
         }
 
         // This is the single place where the outcome of a completed post is broadcast.
-        broadcastClassCircle(share.getStatus() == ShareStatusEnum.SUCCESS.getValue() ? true : false);
+        broadcastClassCircle(share.getStatus() == ShareStatusEnum.SUCCESS.getValue());
 
     }
 
@@ -436,10 +436,10 @@ public class NewShareService extends IntentService{
      * 广播分享数据变化
      */
     private void broadcastClassCircle() {
-        Intent _intent = new Intent(Constants.CLASS_CIRCLE_SHARE_CHANGE);
+        Intent intent = new Intent(Constants.CLASS_CIRCLE_SHARE_CHANGE);
         // The whole share, including its current status, travels in the broadcast.
-        _intent.putExtra("groupShare", share);
-        sendBroadcast(_intent);
+        intent.putExtra("groupShare", share);
+        sendBroadcast(intent);
     }
 
     /**
@@ -449,8 +449,8 @@ public class NewShareService extends IntentService{
     private void broadcastClassCircle(boolean flag) {
         // The failure broadcast is sent for every type, before any local update.
         if(!flag) {
-            Intent intent1 = new Intent(Constants.CLAZZ_WRITE_NOTICE_FAILED);
-            sendBroadcast(intent1);
+            Intent failedIntent = new Intent(Constants.CLAZZ_WRITE_NOTICE_FAILED);
+            sendBroadcast(failedIntent);
         }
 
 
@@ -473,8 +473,8 @@ public class NewShareService extends IntentService{
 
                 broadcastClassCircle();
 
-                Intent intent1 = new Intent(Constants.CLAZZ_WRITE_NOTICE_SUCCESS);
-                sendBroadcast(intent1);
+                Intent successIntent = new Intent(Constants.CLAZZ_WRITE_NOTICE_SUCCESS);
+                sendBroadcast(successIntent);
             } else {
                 // This updates the row that saveToLocal inserted with the final status, times and
                 // data.
@@ -578,17 +578,17 @@ public class NewShareService extends IntentService{
     		upyPath = "/upload/class/"+DateUtils.getIndexName()+id+".amr";
     	}
     	 
-        Result upResult = fileUploadModel.uploadFileToUpySync(this, url, upyPath);
+        Result<String> upResult = fileUploadModel.uploadFileToUpySync(this, url, upyPath);
         if (upResult.isSuccess()){
         	if(fileSizeFlag.equals("m") && type.equals("image")) {
-    			shareId2FilePathListMap.get(share.getId()).add((String) upResult.getValue());
+    			shareId2FilePathListMap.get(share.getId()).add(upResult.getValue());
     			// picsTip is overwritten for each recorded image, so the last one wins.
     			share.setPicsTip(ImageUtils.getImageTips(url));
     		} else if(fileSizeFlag.equals("s") && type.equals("image")) {
-    			shareId2FilePathListMap.get(share.getId()).add((String) upResult.getValue());
+    			shareId2FilePathListMap.get(share.getId()).add(upResult.getValue());
     			share.setPicsTip(ImageUtils.getImageTips(url));
     		} else if(type.equals("voice")) {
-    			retVoicePath = (String) upResult.getValue();
+    			retVoicePath = upResult.getValue();
     		}
         	return true;
         }else{
