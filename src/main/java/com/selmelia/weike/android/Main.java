@@ -120,7 +120,7 @@ public class Main extends BaseActivity2{
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// Only request code 999 updates the flag. For any other code, init runs only if the
 		// earlier check already passed.
-		if(requestCode == 999){
+		if(requestCode == PermissionManager.REQUEST_CODE_NECESSARY){
 			isPermissionOK=true;
 			// An empty result (an interrupted request) returns before init and before the super
 			// call, so the splash stays idle.

@@ -181,7 +181,7 @@ public class FragmentMe extends BaseFragment {
             @Override
             public void onNoDoubleClick(View v) {
                 Intent intent = new Intent(getContext(), ProfileActivity.class);
-                getContext().startActivityForResult(intent, 41);
+                getContext().startActivityForResult(intent, MainActivity.REQUEST_PROFILE);
             }
         });
         //班级服务订购
@@ -375,7 +375,7 @@ public class FragmentMe extends BaseFragment {
                 }
             }
         }
-        LogUtils.info("FragmentMe", "家长账号长度====" + newList.size());
+        LogUtils.info(TAG, "家长账号长度====" + newList.size());
     }
 
 

@@ -16,7 +16,7 @@ import java.util.List;
 public class PermissionManager {
 
     /** 启动时必要权限的请求码（Main.onRequestPermissionsResult处理） */
-    private static final int REQUEST_CODE_NECESSARY = 999;
+    public static final int REQUEST_CODE_NECESSARY = 999;
 
     /** 读SD卡权限的请求码，结果由BaseActivity回调onGranted/onDenied */
     private static final int REQUEST_CODE_READ_EXTERNAL = 998;
