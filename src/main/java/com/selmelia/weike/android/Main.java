@@ -362,7 +362,7 @@ public class Main extends BaseActivity2{
             LogUtils.debug(TAG,"加载节假日启动页图片" + below);
 			SyncImageLoader.loadImage(0, below, belowImage, ImageEnums.IMAGE_L, new SyncImageLoader.OnImageLoadListener() {
 				@Override
-				public void onImageLoad(int t, Bitmap bitmap, ImageView view, ImageEnums imageEnums) {
+				public void onImageLoad(int tag, Bitmap bitmap, ImageView view, ImageEnums imageEnums) {
                     LogUtils.debug(TAG,"节假日启动页图片加载成功");
 					belowImage.setImageBitmap(bitmap);
 					belowImage.setOnClickListener(new NoDoubleClickListener() {
@@ -406,7 +406,7 @@ public class Main extends BaseActivity2{
 					skipBtn.start();
 				}
 				@Override
-				public void onError(int integer, ImageView imageView, ImageEnums imageEnums) {
+				public void onError(int tag, ImageView imageView, ImageEnums imageEnums) {
                     LogUtils.debug(TAG,"节假日启动页图片加载失败");
 					// The holiday image may have replaced the background, so the default is
 					// restored.
@@ -447,7 +447,7 @@ public class Main extends BaseActivity2{
         LogUtils.debug(TAG,"加载学校启动页图片" + schoolUrl);
 		SyncImageLoader.loadImage(0, schoolUrl, aboveImage, ImageEnums.IMAGE_L, new SyncImageLoader.OnImageLoadListener() {
 			@Override
-			public void onImageLoad(int t, Bitmap bitmap, ImageView view, ImageEnums imageEnums) {
+			public void onImageLoad(int tag, Bitmap bitmap, ImageView view, ImageEnums imageEnums) {
 				belowImage.setImageResource(AreaPackageConfig.getMainBackground(Main.this));
                 int width=bitmap.getWidth();
 				int height=bitmap.getHeight();
@@ -462,7 +462,7 @@ public class Main extends BaseActivity2{
 			}
 
 			@Override
-			public void onError(int integer, ImageView imageView, ImageEnums imageEnums) {
+			public void onError(int tag, ImageView imageView, ImageEnums imageEnums) {
                 LogUtils.debug(TAG,"学校启动页加载失败");
 				aboveImage.setVisibility(View.GONE);
 				if(isFirst){

@@ -11,9 +11,9 @@ import com.selmelia.weike.android.enums.ImageEnums;
 public class SyncImageLoader {
 
     public interface OnImageLoadListener {
-        void onImageLoad(int t, Bitmap bitmap, ImageView view, ImageEnums imageEnums);
+        void onImageLoad(int tag, Bitmap bitmap, ImageView view, ImageEnums imageEnums);
 
-        void onError(int t, ImageView view, ImageEnums imageEnums);
+        void onError(int tag, ImageView view, ImageEnums imageEnums);
     }
 
     /**
