@@ -278,11 +278,11 @@ public class FragmentHome extends BaseFragment {
                     continue;
                 }
 
-                final String picUrl2 = homeBanner.getClickUrl();
+                final String clickUrl = homeBanner.getClickUrl();
                 LogUtils.info(TAG, "picUrl : " + picUrl);
                 LogUtils.info(TAG, "getContext : " + getContext());
 
-                initImage(homeBanner, picUrl, picUrl2, pageViews);
+                initImage(homeBanner, picUrl, clickUrl, pageViews);
             }
 
             // 2张轮播图片时特殊处理
@@ -337,7 +337,7 @@ public class FragmentHome extends BaseFragment {
         });
     }
 
-    private void initImage(final BannerPic homeBanner, String picUrl, final String picUrl2, List<View> pageViews) {
+    private void initImage(final BannerPic homeBanner, String picUrl, final String clickUrl, List<View> pageViews) {
         final ImageView imageView = new ImageView(getContext());
         // FIT_XY stretches the image to the page size, ignoring its aspect ratio.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -348,11 +348,11 @@ public class FragmentHome extends BaseFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils.info(TAG, "picUrl : " + picUrl2);
+                LogUtils.info(TAG, "picUrl : " + clickUrl);
 
                 // Banners with an empty click URL do nothing when tapped.
-                if (!Validators.isEmpty(picUrl2)) {
-                    CommonWebViewActivity.showWebViewPageByUrl(getContext(), picUrl2, true);
+                if (!Validators.isEmpty(clickUrl)) {
+                    CommonWebViewActivity.showWebViewPageByUrl(getContext(), clickUrl, true);
                 }
             }
         });
